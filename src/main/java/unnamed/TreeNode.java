@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * A named node with string attributes and child nodes.
+ */
+public final class TreeNode {
+    public String name;
+    public LinkedHashMap attributes;
+    public ArrayList children;
+
+    public final ArrayList findAll(String name) {
+        ArrayList out = new ArrayList();
+        TreeNode.collectMatches(this, name, out);
+        return out;
+    }
+
+    /**
+     * Depth-first, node before its children, including the starting node. children must be
+     * non-null on every node, and a null name to match throws.
+     */
+    public static void collectMatches(TreeNode ln, String pager, ArrayList bld) {
+        if (pager.equals(ln.name)) bld.add(ln);
+        for (Object cl : ln.children)
+            TreeNode.collectMatches((TreeNode) cl, pager, bld);
+    }
+
+    /**
+     * Returns null if the key is absent.
+     */
+    public final String getAttribute(String key) {
+        return (String) this.attributes.get(key);
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.aldetro.apkguard.VideoActivity;
+
+/** 七个控件的统一点击分发。 */
+public final class VideoControlClickListener implements View.OnClickListener {
+    public final int index;
+    public final VideoActivity activity;
+
+    public VideoControlClickListener(VideoActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        boolean z = false;
+        VideoActivity activity = this.activity;
+        // Index selects the control: 0 play/pause, 1 mute, 2 close, 3 pick folder, 4 rescan, 5
+        // toggle controls, others release the player.
+        switch (this.index) {
+            case 0: {
+                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
+                MediaPlayer player = activity.player;
+                if (player != null) {
+                    try {
+                        // The pause or start call sits in its own try, so a player in a bad state
+                        // leaves the button label unchanged.
+                        boolean playing = player.isPlaying();
+                        MediaPlayer current = activity.player;
+                        try {
+                            if (playing) {
+                                current.pause();
+                                activity.playPauseButton.setText("▶");
+                            } else {
+                                current.start();
+                                activity.playPauseButton.setText("⏸");
+                            }
+                        } catch (Throwable ignored) {
+                        }
+                    } catch (Throwable ignored) {
+                    }
+                    activity.setControlsVisible(true);
+                }
+                return;
+            }
+            case 1: {
+                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
+                // This flag doubles as the mute state: true sets volume 0, false restores full
+                // volume.
+                activity.prepared = !activity.prepared;
+                MediaPlayer player = activity.player;
+                if (player != null) {
+                    float volume = activity.prepared ? 0.0f : 1.0f;
+                    try {
+                        player.setVolume(volume, volume);
+                    } catch (Throwable ignored) {
+                    }
+                }
+                TextView controlButton = activity.controlButton;
+                if (controlButton != null) {
+                    controlButton.setText(activity.prepared ? "🔇" : "🔊");
+                }
+                activity.setControlsVisible(true);
+                return;
+            }
+            case 2:
+                activity.finish();
+                return;
+            case 3: {
+                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
+                try {
+                    // Flags 65 are read grant (1) plus persistable grant (64), so folder access
+                    // can be kept across restarts.
+                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    intent.addFlags(65);
+                    // The chosen tree comes back to the activity with request code 1001.
+                    activity.startActivityForResult(intent, 1001);
+                } catch (Throwable e) {
+                    Toast.makeText(activity, "打不开文件选择器：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
+            case 4: {
+                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
+                activity.refreshVideoList();
+                return;
+            }
+            case 5: {
+                View controls = activity.topControls;
+                // 0 is View.VISIBLE. Controls that are missing or hidden get shown; visible ones
+                // get hidden.
+                if (controls == null || controls.getVisibility() != 0) {
+                    z = true;
+                }
+                activity.setControlsVisible(z);
+                return;
+            }
+            default: {
+                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
+                activity.releasePlayer();
+                return;
+            }
+        }
+    }
+}
