@@ -27,17 +27,17 @@ public final class ForceRemoveTask implements Runnable {
             // Accessibility is disabled before force-stop, and the overlay grant is revoked after
             // it. Each result is logged.
             if (removeOverlay) {
-                AppLog.appendLog(ctx, "[守护] 拔无障碍 " + packageName + " → " + LockScanner.disableAccessibility(ctx, packageName));
-                AppLog.appendLog(ctx, "[守护] force-stop " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.runShellCommand("am", "force-stop", packageName)));
-                AppLog.appendLog(ctx, "[守护] 撤悬浮窗 " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.revokeOverlay(packageName)));
+                GuardLog.appendLog(ctx, "[守护] 拔无障碍 " + packageName + " → " + LockScanner.disableAccessibility(ctx, packageName));
+                GuardLog.appendLog(ctx, "[守护] force-stop " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.runShellCommand("am", "force-stop", packageName)));
+                GuardLog.appendLog(ctx, "[守护] 撤悬浮窗 " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.revokeOverlay(packageName)));
             }
             if (this.uninstall) {
                 // The APK is backed up before uninstall so a copy exists if removal was a mistake.
-                AppLog.appendLog(ctx, "[守护] 卸载前备份 → ".concat(LockScanner.backupApk(ctx, packageName)));
-                AppLog.appendLog(ctx, "[守护] 卸载 " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.uninstallForUser(packageName)));
+                GuardLog.appendLog(ctx, "[守护] 卸载前备份 → ".concat(LockScanner.backupApk(ctx, packageName)));
+                GuardLog.appendLog(ctx, "[守护] 卸载 " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.uninstallForUser(packageName)));
             }
         } catch (Throwable t) {
-            AppLog.appendLog(ctx, "[守护] 处置异常：".concat(t.getClass().getSimpleName()));
+            GuardLog.appendLog(ctx, "[守护] 处置异常：".concat(t.getClass().getSimpleName()));
         }
     }
 }

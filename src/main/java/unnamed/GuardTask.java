@@ -25,7 +25,7 @@ public final class GuardTask implements Runnable {
                     guard.scan();
                 } catch (Throwable t) {
                     try {
-                        AppLog.appendLog(guard.context, "[守护] tick 异常：".concat(t.getClass().getSimpleName()));
+                        GuardLog.appendLog(guard.context, "[守护] tick 异常：".concat(t.getClass().getSimpleName()));
                     } catch (Throwable ignored) {
                     }
                 }
@@ -48,11 +48,11 @@ public final class GuardTask implements Runnable {
                             if (guard.thirdPartyApps.contains(packageName) || guard.isOwnPackage(packageName)) {
                                 continue;
                             }
-                            AppLog.appendLog(guard.context, "[守护] 发现新装应用：" + packageName + "，开始即时审计");
+                            GuardLog.appendLog(guard.context, "[守护] 发现新装应用：" + packageName + "，开始即时审计");
                             try {
                                 InstallWatch.checkInstalledPackage(guard.context, packageName);
                             } catch (Throwable e) {
-                                AppLog.appendLog(guard.context, "[守护] 新装审计失败：" + e.getClass().getSimpleName());
+                                GuardLog.appendLog(guard.context, "[守护] 新装审计失败：" + e.getClass().getSimpleName());
                             }
                         }
                     }
@@ -60,7 +60,7 @@ public final class GuardTask implements Runnable {
                     // audited once. If listing throws, the old set stays.
                     guard.thirdPartyApps = current;
                 } catch (Throwable t) {
-                    AppLog.appendLog(guard.context, "[守护] 装包巡检异常：".concat(t.getClass().getSimpleName()));
+                    GuardLog.appendLog(guard.context, "[守护] 装包巡检异常：".concat(t.getClass().getSimpleName()));
                 }
                 return;
             }

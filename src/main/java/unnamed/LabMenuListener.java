@@ -125,7 +125,7 @@ public final class LabMenuListener implements View.OnClickListener {
                 new AlertDialog.Builder(activity)
                         .setTitle("哈希 / 编码")
                         .setView(box)
-                        .setPositiveButton("复制结果", new CopyResultListener(activity, out, 2))
+                        .setPositiveButton("复制结果", new UninstallConfirmListener(activity, out, 2))
                         .setNegativeButton("关闭", null).show();
                 return;
             }

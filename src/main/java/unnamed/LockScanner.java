@@ -837,7 +837,7 @@ public abstract class LockScanner {
         }
     }
     public static String decryptAesGcm(String stored) {
-        if (!stored.startsWith("")) {
+        if (!stored.startsWith("v1:")) {
             return stored;
         }
         try {
@@ -982,7 +982,7 @@ public abstract class LockScanner {
     }
 
     public static String uninstallForUser(String pkg) {
-        return runShellCommand("", "uninstall", "--user", "0", pkg);
+        return runShellCommand("pm", "uninstall", "--user", "0", pkg);
     }
 
     public static void addBadSignature(Context ctx, String pkg) {
@@ -1007,7 +1007,7 @@ public abstract class LockScanner {
             }
         } catch (Throwable th) {
         }
-        ScanLog.appendLog(ctx, "" + sig.substring(0, 12) + "" + pkg + "");
+        GuardLog.appendLog(ctx, "" + sig.substring(0, 12) + "" + pkg + "");
     }
     public static String encryptAesGcm(String plain) {
         try {
@@ -1018,7 +1018,7 @@ public abstract class LockScanner {
             byte[] all = new byte[iv.length + ct.length];
             System.arraycopy(iv, 0, all, 0, iv.length);
             System.arraycopy(ct, 0, all, iv.length, ct.length);
-            return "" + Base64.encodeToString(all, Base64.NO_WRAP);
+            return "v1:" + Base64.encodeToString(all, Base64.NO_WRAP);
         } catch (Throwable th) {
             return null;
         }

@@ -30,7 +30,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                MainActivity.showMessage(mainActivity, "安全提示：".concat(str));
+                MainActivity.showToast(mainActivity, "安全提示：".concat(str));
                 return;
             case 1:
                 try {

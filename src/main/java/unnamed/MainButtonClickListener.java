@@ -58,14 +58,14 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 try {
                     mainActivity.startActivity(new Intent(mainActivity, LabActivity.class));
                 } catch (Throwable th) {
-                    MainActivity.showMessage(mainActivity, "打不开工作室：" + th.getMessage());
+                    MainActivity.showToast(mainActivity, "打不开工作室：" + th.getMessage());
                 }
                 return;
             case 7:
                 try {
                     mainActivity.startActivity(new Intent(mainActivity, GuideActivity.class));
                 } catch (Throwable th2) {
-                    MainActivity.showMessage(mainActivity, "打不开指南：" + th2.getMessage());
+                    MainActivity.showToast(mainActivity, "打不开指南：" + th2.getMessage());
                 }
                 return;
             case 8:

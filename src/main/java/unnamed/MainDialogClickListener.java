@@ -65,7 +65,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                         mainActivity.startActivity(intent2);
                         return;
                     } catch (Throwable th2) {
-                        MainActivity.showMessage(mainActivity,
+                        MainActivity.showToast(mainActivity,
                                 "请手动到 设置→电池→后台耗电管理");
                         return;
                     }
@@ -84,7 +84,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                         mainActivity.startActivity(intent2);
                         return;
                     } catch (Throwable th4) {
-                        MainActivity.showMessage(mainActivity,
+                        MainActivity.showToast(mainActivity,
                                 "请手动到 设置→电池→应用耗电管理");
                         return;
                     }
@@ -94,10 +94,10 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 try {
                     ((ClipboardManager) mainActivity.getSystemService("clipboard"))
                             .setPrimaryClip(ClipData.newPlainText("wechat", "wxid_example"));
-                    MainActivity.showMessage(mainActivity, "微信号 wxid_example 已复制");
+                    MainActivity.showToast(mainActivity, "微信号 wxid_example 已复制");
                     return;
                 } catch (Throwable th5) {
-                    MainActivity.showMessage(mainActivity, "微信号：wxid_example");
+                    MainActivity.showToast(mainActivity, "微信号：wxid_example");
                     return;
                 }
             case 8:
@@ -112,7 +112,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     mainActivity.startActivityForResult(intent, 2002);
                     return;
                 } catch (Throwable th6) {
-                    MainActivity.showMessage(mainActivity, "打不开保存对话框");
+                    MainActivity.showToast(mainActivity, "打不开保存对话框");
                     return;
                 }
             default:

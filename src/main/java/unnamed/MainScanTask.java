@@ -173,7 +173,7 @@ public final class MainScanTask implements Runnable {
                         .setText(new StringBuilder(str).append("\n").append(MainActivity.getLog(mainActivity))
                                 .toString());
                 if (MainActivity.getBadCount(mainActivity) > 0) {
-                    MainActivity.showMessage(mainActivity, "发现 " + MainActivity.getBadCount(mainActivity)
+                    MainActivity.showToast(mainActivity, "发现 " + MainActivity.getBadCount(mainActivity)
                             + " 个高危，别装！");
                     return;
                 }

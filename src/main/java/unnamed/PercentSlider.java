@@ -56,13 +56,12 @@ public final class PercentSlider extends View {
                 dragging = true;
                 percent = p;
                 invalidate();
-                // onSeekListener must also implement SeekCallback or this cast throws.
-                if (onSeekListener!=null) ((SeekCallback) onSeekListener).seekToFraction(percent, false);
+                if (onSeekListener!=null) onSeekListener.seekToFraction(percent, false);
                 break;
             case MotionEvent.ACTION_MOVE:
                 percent = p;
                 invalidate();
-                if (onSeekListener!=null) ((SeekCallback) onSeekListener).seekToFraction(percent, false);
+                if (onSeekListener!=null) onSeekListener.seekToFraction(percent, false);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -71,7 +70,7 @@ public final class PercentSlider extends View {
                 invalidate();
                 // Only release or cancel passes true, marking the end of a drag; down and move
                 // pass false.
-                if (onSeekListener!=null) ((SeekCallback) onSeekListener).seekToFraction(percent, true);
+                if (onSeekListener!=null) onSeekListener.seekToFraction(percent, true);
                 break;
             default:
                 return super.onTouchEvent(e);

@@ -22,7 +22,7 @@ public final class ShizukuLogTask implements Runnable {
         MainActivity act = activity;
 
         // Newlines in the detail are flattened so each command result stays on one log line.
-        AppLog.appendLog(act, "[Shizuku] " + tag + " " + action + " → " + detail.replace("\n", " "));
+        GuardLog.appendLog(act, "[Shizuku] " + tag + " " + action + " → " + detail.replace("\n", " "));
         // The follow-up runs on the UI thread through the activity's handler.
         MainActivity.getUiHandler(act).post(new BackgroundTask(this, 1));
     }

@@ -92,10 +92,10 @@ public final class TaskRunnable implements Runnable {
                     String msg = (String) next;
                     MainActivity.getLog(act).setLength(0);
                     MainActivity.getLog(act).append("卸载结果：\n").append(msg).append("\n");
-                    // The message names the backup file after play.text.
+                    // The message names the backup file after play.value.
                     MainActivity.getLog(act)
                     .append("\n原安装包已备份到：\n  /sdcard/Android/data/com.aldetro.apkguard/files/backup/")
-                    .append(play.text)
+                    .append(play.value)
                     .append(".apk\n想装回去随时说一声。\n");
                     MainActivity.setOutputText(act, MainActivity.getLog(act).toString());
                     // Counts as uninstalled only if the output contains "Success". Only then are
@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
             case 4:{
                     // BackgroundTask.text carries the listener that started the job; its service
                     // and label are used here.
-                    UninstallConfirmListener2 args = (UninstallConfirmListener2) ((BackgroundTask) prev).text;
+                    UninstallConfirmListener2 args = (UninstallConfirmListener2) ((BackgroundTask) prev).payload;
                     String text = (String) next;
                     RescueSvc.toastFromOutside(args.service,
                                                (text.contains("Success") ? "已卸载 " + args.appLabel : text));
@@ -156,7 +156,7 @@ public final class TaskRunnable implements Runnable {
                 }
 
             case 5: {
-                    MultiClickListener dt = (MultiClickListener) ((BackgroundTask) prev).text;
+                    MultiClickListener dt = (MultiClickListener) ((BackgroundTask) prev).payload;
                     RescueSvc pc = (RescueSvc) dt.host;
                     String res = (String) next;
                     RescueSvc.toastFromOutside(pc, (res.contains("Success") ? "已停用 " + (String) dt.payload : res));
@@ -183,13 +183,13 @@ public final class TaskRunnable implements Runnable {
                     // The loaded list is stored in the static field before the list is shown, so
                     // showBankList and showCourseList see the new data.
                     TikuActivity.questionBanks = (ArrayList) next;
-                    ((TikuActivity) ((BackgroundTask) prev).text).showBankList();
+                    ((TikuActivity) ((BackgroundTask) prev).payload).showBankList();
                     return;
                 }
 
             case 8:{
                     TutorialActivity.courses = (ArrayList) next;
-                    ((TutorialActivity) ((BackgroundTask) prev).text).showCourseList();
+                    ((TutorialActivity) ((BackgroundTask) prev).payload).showCourseList();
                     return;
                 }
             case 9:{

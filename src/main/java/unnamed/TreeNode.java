@@ -9,10 +9,10 @@ import java.util.LinkedHashMap;
 public final class TreeNode {
     public String name;
     public LinkedHashMap attributes;
-    public ArrayList children;
+    public ArrayList<TreeNode> children;
 
-    public final ArrayList findAll(String name) {
-        ArrayList out = new ArrayList();
+    public final ArrayList<TreeNode> findAll(String name) {
+        ArrayList<TreeNode> out = new ArrayList<>();
         TreeNode.collectMatches(this, name, out);
         return out;
     }
@@ -21,7 +21,7 @@ public final class TreeNode {
      * Depth-first, node before its children, including the starting node. children must be
      * non-null on every node, and a null name to match throws.
      */
-    public static void collectMatches(TreeNode ln, String pager, ArrayList bld) {
+    public static void collectMatches(TreeNode ln, String pager, ArrayList<TreeNode> bld) {
         if (pager.equals(ln.name)) bld.add(ln);
         for (Object cl : ln.children)
             TreeNode.collectMatches((TreeNode) cl, pager, bld);

@@ -153,15 +153,15 @@ public class MainActivity extends Activity {
         activity.localAudit();
     }
 
-    public static void showGuideIfFirst(MainActivity activity) {
+    public static void showGuideIfNeeded(MainActivity activity) {
         activity.maybeShowGuide();
     }
 
-    public static String safeNameOf(MainActivity activity, Uri uri) {
+    public static String fileNameOf(MainActivity activity, Uri uri) {
         return activity.nameOf(uri);
     }
 
-    public static void setOutText(MainActivity activity, String text) {
+    public static void setOutputText(MainActivity activity, String text) {
         activity.out2(text);
     }
 
@@ -173,15 +173,15 @@ public class MainActivity extends Activity {
         activity.pickFolder();
     }
 
-    public static void updateBadButton(MainActivity activity) {
+    public static void refreshBadButtonLabel(MainActivity activity) {
         activity.refreshBadButton();
     }
 
-    public static void openRescueInfo(MainActivity activity) {
+    public static void showRescueInfo(MainActivity activity) {
         activity.rescueInfo();
     }
 
-    public static void startCmdAsync(MainActivity activity, String label, String pkg, boolean showResult) {
+    public static void runCmdAsyncTask(MainActivity activity, String label, String pkg, boolean showResult) {
         activity.runCmdAsync(label, pkg, showResult);
     }
 
@@ -197,23 +197,23 @@ public class MainActivity extends Activity {
         activity.scanPackage(pkg);
     }
 
-    public static void openShizukuDialog(MainActivity activity) {
+    public static void showShizukuDialog(MainActivity activity) {
         activity.shizukuDialog();
     }
 
-    public static void openAppPicker(MainActivity activity) {
+    public static void showAppPickerDialog(MainActivity activity) {
         activity.showAppPicker();
     }
 
-    public static void openDisclaimer(MainActivity activity) {
+    public static void showDisclaimerDialog(MainActivity activity) {
         activity.showDisclaimer();
     }
 
-    public static void openLog(MainActivity activity) {
+    public static void showLogDialog(MainActivity activity) {
         activity.showLog();
     }
 
-    public static void openSearchDialog(MainActivity activity, ArrayList<String> names, ArrayList<String> pkgs) {
+    public static void showSearchDialogWith(MainActivity activity, ArrayList<String> names, ArrayList<String> pkgs) {
         activity.showSearchDialog(names, pkgs);
     }
 
@@ -221,11 +221,11 @@ public class MainActivity extends Activity {
         activity.toast(text);
     }
 
-    public static void startUninstallLastBad(MainActivity activity) {
+    public static void uninstallLastBadApp(MainActivity activity) {
         activity.uninstallLastBad();
     }
 
-    public static void walkTree(MainActivity activity, Uri treeUri, Uri childrenUri, ArrayList<Uri> found) {
+    public static void walkDocumentTree(MainActivity activity, Uri treeUri, Uri childrenUri, ArrayList<Uri> found) {
         // Starts the recursive walk at depth 0, so the depth limit in walk counts levels below the
         // picked folder.
         activity.walk(treeUri, childrenUri, found, 0);
@@ -235,15 +235,15 @@ public class MainActivity extends Activity {
         activity.wipe(file);
     }
 
-    public static int getCntBad(MainActivity activity) {
+    public static int getBadCount(MainActivity activity) {
         return activity.cntBad;
     }
 
-    public static int getCntOk(MainActivity activity) {
+    public static int getOkCount(MainActivity activity) {
         return activity.cntOk;
     }
 
-    public static int getCntWarn(MainActivity activity) {
+    public static int getWarnCount(MainActivity activity) {
         return activity.cntWarn;
     }
 
@@ -253,15 +253,15 @@ public class MainActivity extends Activity {
         return activity.log;
     }
 
-    public static TextView getOut(MainActivity activity) {
+    public static TextView getOutView(MainActivity activity) {
         return activity.out;
     }
 
-    public static TextView getStatus(MainActivity activity) {
+    public static TextView getStatusView(MainActivity activity) {
         return activity.status;
     }
 
-    public static Handler getUi(MainActivity activity) {
+    public static Handler getUiHandler(MainActivity activity) {
         return activity.ui;
     }
 
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         return activity.uninstallMode;
     }
 
-    public static void setCntOk(MainActivity activity, int cntOk) {
+    public static void setOkCount(MainActivity activity, int cntOk) {
         activity.cntOk = cntOk;
     }
 
@@ -293,19 +293,19 @@ public class MainActivity extends Activity {
         activity.uninstallMode = uninstallMode;
     }
 
-    public static void openAccSettings(MainActivity activity) {
+    public static void openAccessibilitySettings(MainActivity activity) {
         activity.accSettings();
     }
 
-    public static void openActionDialog(MainActivity activity, String pkg, String name) {
+    public static void showActionDialog(MainActivity activity, String pkg, String name) {
         activity.actionDialog(pkg, name);
     }
 
-    public static void appendOut(MainActivity activity, String text) {
+    public static void appendLog(MainActivity activity, String text) {
         activity.append(text);
     }
 
-    public static void openAutoRescueDialog(MainActivity activity) {
+    public static void showAutoRescueDialog(MainActivity activity) {
         activity.autoRescueDialog();
     }
 
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
         activity.begin("正在测试 Shizuku 命令…");
     }
 
-    public static void openConfirmUninstall(MainActivity activity, String pkg, String name) {
+    public static void confirmUninstallDialog(MainActivity activity, String pkg, String name) {
         activity.confirmUninstall(pkg, name);
     }
 
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         return activity.copyToCache(uri, name);
     }
 
-    public static void startUninstall(MainActivity activity, String pkg) {
+    public static void doUninstallAsync(MainActivity activity, String pkg) {
         activity.doUninstall(pkg);
     }
 
@@ -331,15 +331,15 @@ public class MainActivity extends Activity {
         activity.emit(result);
     }
 
-    public static void postFinishScan(MainActivity activity) {
+    public static void finishScanUi(MainActivity activity) {
         activity.finishScan();
     }
 
-    public static void dispatchIntent(MainActivity activity, Intent intent) {
+    public static void handleIntentFrom(MainActivity activity, Intent intent) {
         activity.handleIntent(intent);
     }
 
-    public static void openKeepAlive(MainActivity activity) {
+    public static void showKeepAliveDialog(MainActivity activity) {
         activity.keepAlive();
     }
 

@@ -15,7 +15,6 @@ import java.util.HashSet;
 import unnamed.LockScanner;
 import unnamed.TaskRunnable;
 import unnamed.ReceiverUtil;
-import unnamed.NotificationBuilders;
 import unnamed.GuardLog;
 import unnamed.GuardSentinel;
 import unnamed.MultiClickListener;
@@ -80,10 +79,10 @@ public class RescueSvc extends AccessibilityService {
     public static String getPanelPkg(RescueSvc svc) { return svc.panelPkg; }
     public static boolean isPanelWanted(RescueSvc svc) { return svc.panelWanted; }
     public static void setPanelPkg(RescueSvc svc, String pkg) { svc.panelPkg = pkg; }
-    public static void dismissPanelOf(RescueSvc svc) { svc.dismissPanel(); }
-    public static void showPanelOf(RescueSvc svc) { svc.showPanel(); }
-    public static void startRescuePageOf(RescueSvc svc, String pkg) { svc.startRescuePage(pkg); }
-    public static void toastOf(RescueSvc svc, String s) { svc.toast(s); }
+    public static void dismissPanelFromOutside(RescueSvc svc) { svc.dismissPanel(); }
+    public static void showPanelFromOutsideStatic(RescueSvc svc) { svc.showPanel(); }
+    public static void startRescuePageFromOutside(RescueSvc svc, String pkg) { svc.startRescuePage(pkg); }
+    public static void toastFromOutside(RescueSvc svc, String s) { svc.toast(s); }
 
     @Override public void onServiceConnected() {
         android.accessibilityservice.AccessibilityServiceInfo info = new android.accessibilityservice.AccessibilityServiceInfo();
@@ -106,7 +105,8 @@ public class RescueSvc extends AccessibilityService {
             }
         } catch (Throwable ig) { }
         GuardLog.appendLog(this, "[救援] 服务已连接，按键监听就绪");
-        try { GuardSentinel.start2(this); } catch (Throwable ig) { }
+        try { GuardSentinel.start(this); } catch (Throwable ig) { }
+        try { android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_PACKAGE_ADDED); f.addDataScheme("package"); ReceiverUtil.registerReceiverCompat(this, new InstallWatch(), f); } catch (Throwable ig) { }
     }
     @Override public void onAccessibilityEvent(AccessibilityEvent e) {
         if (e == null || e.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) return;
@@ -377,7 +377,7 @@ public class RescueSvc extends AccessibilityService {
         try {
             android.app.NotificationManager nmgr = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= 26 && nmgr != null) {
-                ReceiverUtil.noOp();
+                ReceiverUtil.noop();
                 android.app.NotificationChannel ch = new android.app.NotificationChannel("guard", "按键救援", android.app.NotificationManager.IMPORTANCE_LOW);
                 // The channel must exist before the builder below uses id "guard" on API 26 and
                 // above.
@@ -389,7 +389,7 @@ public class RescueSvc extends AccessibilityService {
             android.app.PendingIntent pi = android.app.PendingIntent.getActivity(this, 0, open, flags);
             android.app.Notification.Builder b;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationBuilders.noOp();
+                ReceiverUtil.noop();
                 b = new android.app.Notification.Builder(this, "guard");
             } else {
                 b = new android.app.Notification.Builder(this);

@@ -1,0 +1,118 @@
+package com.aldetro.apkguard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.GuardLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static List<Button> buttons(View v, List<Button> out) {
+        if (v instanceof Button) out.add((Button) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static void agree() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("apkguard", 0).edit()
+                .putBoolean("agreed", true).putBoolean("guide_shown", true).commit();
+    }
+
+    static void tapButton(MainActivity a, String prefix) {
+        for (Button b : buttons(a.getWindow().getDecorView(), new ArrayList<>())) {
+            if (b.getText().toString().startsWith(prefix)) { b.performClick(); return; }
+        }
+        throw new AssertionError("no button " + prefix);
+    }
+
+    @Test
+    public void splashOpensMainScreenWithItsButtons() throws Exception {
+        agree();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        List<Button> bs = buttons(main.getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(17, bs.size());
+        assertTrue(bs.get(0).getText().toString().startsWith("①"));
+        assertTrue(bs.get(16).getText().toString().startsWith("⑰"));
+    }
+
+    @Test
+    public void agreementGateClosesOrGoesOn() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("使用前请阅读", shadowOf(gate).getTitle().toString());
+        gate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(first.isFinishing());
+        assertFalse(first.getSharedPreferences("apkguard", 0).getBoolean("agreed", false));
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(second.getSharedPreferences("apkguard", 0).getBoolean("agreed", false));
+        Intent guide = shadowOf(second).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+        // the guide is offered once only
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void logDialogShowsLast300LinesAndClearsBothCopies() {
+        agree();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 1; i <= 350; i++) GuardLog.appendLog(main, "line " + i);
+        tapButton(main, "⑧");
+        AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
+        String text = ((TextView) ((ViewGroup) shadowOf(log).getView()).getChildAt(0)).getText().toString();
+        assertTrue(text, text.startsWith("（共 3"));
+        assertTrue(text.contains("line 51\n"));
+        assertFalse(text.contains("line 50\n"));
+
+        log.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("清空日志", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(main.getFilesDir(), "guard.log").exists());
+        assertFalse(new File(main.getExternalFilesDir(null), "guard.log").exists());
+        assertEquals("日志已清空", ShadowToast.getTextOfLatestToast());
+    }
+}
