@@ -7,12 +7,10 @@
  */
 package phone;
 
-import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +71,9 @@ public class Launcher {
         @Test
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
+            // the main screen's rain animation asks for a frame every frame: frames follow the
+            // clock that step() advances instead of running back to back
+            ShadowChoreographer.setPaused(true);
             KeyStoreStub.install();
             DocumentsStub.register();
             MediaStub.registerAssetVideos(app);

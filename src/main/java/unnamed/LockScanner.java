@@ -98,7 +98,7 @@ public abstract class LockScanner {
             if (n >= 10) {
                 sb.append("");
                 sb.append(pkgs.size() - 10);
-                sb.append("");
+                sb.append("\n");
                 return;
             }
             String label = pkg;
@@ -106,11 +106,11 @@ public abstract class LockScanner {
                 label = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)));
             } catch (Throwable th) {
             }
-            sb.append("");
+            sb.append("   · ");
             sb.append(label);
-            sb.append("");
+            sb.append("（");
             sb.append(pkg);
-            sb.append("");
+            sb.append("）\n");
             n = i;
         }
     }
@@ -201,7 +201,7 @@ public abstract class LockScanner {
             byte[] digest = md.digest(data);
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
-                sb.append(String.format("", new Object[]{Integer.valueOf(b & 255)}));
+                sb.append(String.format("%02x", new Object[]{Integer.valueOf(b & 255)}));
             }
             return sb.toString();
         } catch (Throwable th) {
@@ -235,7 +235,7 @@ public abstract class LockScanner {
     }
     public static ScanResult scanApk(Context ctx, File apkFile, String fileName, boolean alsoDeepScan) {
         ScanResult r = new ScanResult();
-        r.fileName = "";
+        r.label = "";
         r.packageName = "";
         r.appLabel = "";
         r.versionName = "";
@@ -245,7 +245,7 @@ public abstract class LockScanner {
         r.findings = new ArrayList<>();
         r.details = new ArrayList<>();
         r.permissions = new ArrayList<>();
-        r.fileName = fileName;
+        r.label = fileName;
         r.fileSize = apkFile.length();
         ArrayList<String> perms = new ArrayList<>();
         TreeNode root = null;
@@ -377,21 +377,21 @@ public abstract class LockScanner {
             r.appLabel = appName;
         }
         r.permissions.addAll(perms);
-        r.hasAccessibility = hasA11y;
-        r.hasOverlay = hasOverlay;
-        r.hasBootReceiver = hasBoot;
-        r.hasKeyguardControl = hasExpandKl;
-        r.hasDeviceAdmin = hasDeviceAdmin;
-        r.hasShowWhenLocked = hasShowOnLock;
-        r.requestsInstall = perms.contains("android.permission.REQUEST_INSTALL_PACKAGES");
-        r.readsSms = perms.contains("android.permission.READ_SMS") || perms.contains("android.permission.RECEIVE_SMS");
-        r.readsContacts = perms.contains("android.permission.READ_CONTACTS");
-        r.recordsAudio = perms.contains("android.permission.RECORD_AUDIO");
-        r.listensNotifications = perms.contains("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE");
-        r.readsUsageStats = perms.contains("android.permission.PACKAGE_USAGE_STATS");
-        r.readsMedia = perms.contains("android.permission.READ_MEDIA_IMAGES") || perms.contains("android.permission.READ_EXTERNAL_STORAGE");
-        r.readsLocation = perms.contains("android.permission.ACCESS_FINE_LOCATION") || perms.contains("android.permission.ACCESS_COARSE_LOCATION");
-        r.callsPhone = perms.contains("android.permission.CALL_PHONE");
+        r.accessibility = hasA11y;
+        r.overlay = hasOverlay;
+        r.bootStart = hasBoot;
+        r.lockScreen = hasExpandKl;
+        r.deviceAdmin = hasDeviceAdmin;
+        r.blocksBack = hasShowOnLock;
+        r.requestInstall = perms.contains("android.permission.REQUEST_INSTALL_PACKAGES");
+        r.readSms = perms.contains("android.permission.READ_SMS") || perms.contains("android.permission.RECEIVE_SMS");
+        r.readContacts = perms.contains("android.permission.READ_CONTACTS");
+        r.recordAudio = perms.contains("android.permission.RECORD_AUDIO");
+        r.notificationListener = perms.contains("android.permission.BIND_NOTIFICATION_LISTENER_SERVICE");
+        r.usageStats = perms.contains("android.permission.PACKAGE_USAGE_STATS");
+        r.readStorage = perms.contains("android.permission.READ_MEDIA_IMAGES") || perms.contains("android.permission.READ_EXTERNAL_STORAGE");
+        r.location = perms.contains("android.permission.ACCESS_FINE_LOCATION") || perms.contains("android.permission.ACCESS_COARSE_LOCATION");
+        r.callPhone = perms.contains("android.permission.CALL_PHONE");
         try {
             if (ctx.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 0) != null) {
                 int archiveTargetSdk = ctx.getPackageManager().getPackageArchiveInfo(apkFile.getAbsolutePath(), 0).applicationInfo.targetSdkVersion;
@@ -413,7 +413,7 @@ public abstract class LockScanner {
                 packagePrefixes = decryptAll(encPackagePrefixes);
             }
             for (String pref : packagePrefixes) {
-                if (r.packageName.startsWith(pref)) {
+                if (!pref.isEmpty() && r.packageName.startsWith(pref)) {
                     hardCount++;
                     r.findings.add("【确诊】包名前缀命中已知锁机生成器：" + pref + "*");
                 }
@@ -492,7 +492,7 @@ public abstract class LockScanner {
                     byte[] dg = md2.digest(sigs[0].toByteArray());
                     StringBuilder hb = new StringBuilder();
                     for (byte b : dg) {
-                        hb.append(String.format(Locale.US, "", new Object[]{Byte.valueOf(b)}));
+                        hb.append(String.format(Locale.US, "%02x", new Object[]{Byte.valueOf(b)}));
                     }
                     certSha = hb.toString();
                 }
@@ -612,7 +612,7 @@ public abstract class LockScanner {
             softRealistic = Math.max(0, softRealistic - 2);
         }
         // Capability vector compared against the lock-screen profile and the normal-app profile
-        double[] features = {hasA11y ? 1.0d : 0.0d, hasOverlay ? 1.0d : 0.0d, hasBoot ? 1.0d : 0.0d, hasExpandKl ? 1.0d : 0.0d, hasDeviceAdmin ? 1.0d : 0.0d, hasShowOnLock ? 1.0d : 0.0d, perms.contains("android.permission.REQUEST_INSTALL_PACKAGES") ? 1.0d : 0.0d, r.readsSms ? 1.0d : 0.0d, r.readsContacts ? 1.0d : 0.0d, r.recordsAudio ? 1.0d : 0.0d, r.listensNotifications ? 1.0d : 0.0d, r.readsUsageStats ? 1.0d : 0.0d, r.readsMedia ? 1.0d : 0.0d, r.readsLocation ? 1.0d : 0.0d, r.callsPhone ? 1.0d : 0.0d, hasAssetCfg ? 1.0d : 0.0d, hasDexScan ? 1.0d : 0.0d, smallApp ? 1.0d : 0.0d, brandFlag ? 1.0d : 0.0d, hasTelegramLure ? 1.0d : 0.0d};
+        double[] features = {hasA11y ? 1.0d : 0.0d, hasOverlay ? 1.0d : 0.0d, hasBoot ? 1.0d : 0.0d, hasExpandKl ? 1.0d : 0.0d, hasDeviceAdmin ? 1.0d : 0.0d, hasShowOnLock ? 1.0d : 0.0d, perms.contains("android.permission.REQUEST_INSTALL_PACKAGES") ? 1.0d : 0.0d, r.readSms ? 1.0d : 0.0d, r.readContacts ? 1.0d : 0.0d, r.recordAudio ? 1.0d : 0.0d, r.notificationListener ? 1.0d : 0.0d, r.usageStats ? 1.0d : 0.0d, r.readStorage ? 1.0d : 0.0d, r.location ? 1.0d : 0.0d, r.callPhone ? 1.0d : 0.0d, hasAssetCfg ? 1.0d : 0.0d, hasDexScan ? 1.0d : 0.0d, smallApp ? 1.0d : 0.0d, brandFlag ? 1.0d : 0.0d, hasTelegramLure ? 1.0d : 0.0d};
         double simA = cosineSimilarity(features, weightsA);
         double simB = cosineSimilarity(features, weightsB);
         r.details.add("AI 相似度：锁机样本 " + formatPercent(simA) + "" + formatPercent(simB));

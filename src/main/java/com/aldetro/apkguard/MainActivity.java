@@ -1262,19 +1262,19 @@ public class MainActivity extends Activity {
             // Logging is wrapped so a failure while formatting one line never stops the counting
             // and report below.
             String tag;
-            int rk = r.risk;
+            int rk = r.riskLevel;
             if (rk == 3) tag = "高危";
             else if (rk == 2) tag = "可疑";
             else if (rk == 1) tag = "留意";
             else tag = "正常";
-            ArrayList<String> rs = r.reasons;
+            ArrayList<String> rs = r.findings;
             String reason = rs.isEmpty() ? "" : ("  ← " + rs.get(0));
             GuardLog.appendLog(this, "[" + tag + "] " + r.label
                     + (r.packageName.isEmpty() ? "" : " (" + r.packageName + ")") + reason);
         } catch (Throwable ignored) {}
         // Risk 3 counts as bad and 2 as warning; everything else, including risk 1 tagged "留意", is
         // counted as ok.
-        int rb = r.risk;
+        int rb = r.riskLevel;
         if (rb == 3) cntBad++;
         else if (rb == 2) cntWarn++;
         else cntOk++;
@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity {
             // touches views.
             ui.post(new MainScanTask(this, 6));
             // 标记为可登记的确诊应用，加进自动救援名单
-            if (r.installed) {
+            if (r.confirmed) {
                 try {
                     HashSet<String> prey =
                             LockScanner.loadConfirmedSet(this);
@@ -1304,13 +1304,13 @@ public class MainActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         sb.append("\n【").append(r.riskLabel()).append("】").append(r.label).append("\n");
         if (!r.packageName.isEmpty()) sb.append("  包名  ").append(r.packageName).append("\n");
-        if (!r.claimedName.isEmpty()) sb.append("  自称  ").append(r.claimedName).append("\n");
+        if (!r.appLabel.isEmpty()) sb.append("  自称  ").append(r.appLabel).append("\n");
         if (!r.versionName.isEmpty()) sb.append("  版本  ").append(r.versionName).append("\n");
         // Integer division truncates: 1536 bytes prints as 1 KB and anything under 1024 bytes as 0
         // KB.
-        sb.append("  体积  ").append(r.sizeBytes / 1024).append(" KB\n");
-        for (String m : r.notes) sb.append("  · ").append(m).append("\n");
-        for (String reason : r.reasons) sb.append("    - ").append(reason).append("\n");
+        sb.append("  体积  ").append(r.fileSize / 1024).append(" KB\n");
+        for (String m : r.details) sb.append("  · ").append(m).append("\n");
+        for (String reason : r.findings) sb.append("    - ").append(reason).append("\n");
         append(sb.toString());
 
         // 沙箱模式：按清单声明的能力追加推演

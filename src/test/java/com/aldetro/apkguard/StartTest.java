@@ -19,12 +19,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.GuardLog;
@@ -38,6 +40,20 @@ public class StartTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), out);
         }
         return out;
+    }
+
+    @Before
+    public void pauseFrames() {
+        // the rain animation asks for a frame every frame; let frames follow the test's clock
+        ShadowChoreographer.setPaused(true);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static void idleSecond() {
+        for (int i = 0; i < 20; i++) idle();
     }
 
     static void agree() {
@@ -58,7 +74,7 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(25);
             next = shadowOf(splash).getNextStartedActivity();
         }
@@ -79,18 +95,19 @@ public class StartTest {
         AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("使用前请阅读", shadowOf(gate).getTitle().toString());
         gate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(first.isFinishing());
         assertFalse(first.getSharedPreferences("apkguard", 0).getBoolean("agreed", false));
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleSecond();
         assertTrue(second.getSharedPreferences("apkguard", 0).getBoolean("agreed", false));
         Intent guide = shadowOf(second).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
         // the guide is offered once only
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleSecond();
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -107,10 +124,11 @@ public class StartTest {
         assertFalse(text.contains("line 50\n"));
 
         log.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("清空日志", shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(new File(main.getFilesDir(), "guard.log").exists());
         assertFalse(new File(main.getExternalFilesDir(null), "guard.log").exists());
         assertEquals("日志已清空", ShadowToast.getTextOfLatestToast());
