@@ -130,8 +130,12 @@ public class GuardRulesTest {
         enabledA11y("s.plain/.A:s.pre/.A");
         g.scan();
         assertTrue(log().contains("[守护] s.pre 新获得无障碍"));
+        // Every 4th round audits apps installed since the last look; every 8th logs a heartbeat.
+        install("s.new", null, false);
         for (int i = g.tickCount; i < 8; i++) g.scan();
         assertTrue(log().contains("[守护] 心跳 #8"));
+        waitFor(() -> log().contains("[守护] 发现新装应用：s.new，开始即时审计"));
+        assertFalse(log().contains("发现新装应用：s.plain"));
         assertEquals(Arrays.asList("b", "c"), new java.util.ArrayList<>(GuardSentinel.difference(new java.util.LinkedHashSet<>(Arrays.asList("a", "b", "c")), new HashSet<>(Arrays.asList("a", "z")))));
     }
 

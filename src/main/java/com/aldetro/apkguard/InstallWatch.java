@@ -51,10 +51,11 @@ public class InstallWatch extends BroadcastReceiver {
         String label = String.valueOf(pm.getApplicationLabel(ai));
         ScanResult r = LockScanner.scanApk(ctx, f, label + "（" + pkg + "）", f.length() < 20971520);
         int rk = r.riskLevel;
-        GuardLog.appendLog(ctx, "[装包即审] " + label + "（" + pkg + "）→ 风险等级 " + rk);
+        GuardLog.appendLog(ctx, "[装包即审] " + label + "（" + pkg + "）→ " + r.riskLabel()
+                + (r.findings.isEmpty() ? "" : "  ← " + r.findings.get(0)));
         if (rk < 2) return;
         if (GuardSentinel.instance != null) {
-            GuardSentinel.instance.notifyUser("新装应用可疑", label + " 刚装上就被查出可疑（风险等级 " + rk + "），已加入确诊名单。别给它开任何权限。");
+            GuardSentinel.instance.notifyUser("新装应用可疑", label + " 刚装上就被查出「" + r.riskLabel() + "」，已加入确诊名单。别给它开任何权限。");
         }
         HashSet<String> confirmed = LockScanner.loadConfirmedSet(ctx);
         if (confirmed.add(pkg)) {

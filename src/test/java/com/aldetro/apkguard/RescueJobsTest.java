@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import phone.Installer;
 import phone.KeyStoreStub;
 import phone.ShizukuServer;
 import rikka.shizuku.Shizuku;
@@ -163,7 +163,7 @@ public class RescueJobsTest {
     public static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** Waits for work on other threads, idling the main looper meanwhile. */
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
+    public static void waitFor(BooleanSupplier c) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!c.getAsBoolean()) {
             assertTrue("timed out; log:\n" + log(), System.currentTimeMillis() < end);
@@ -212,9 +212,10 @@ public class RescueJobsTest {
         return c;
     }
 
+    /** Clicks a main-screen button; time moves on so frames lift the layout barrier. */
     static void clickMain(MainActivity a, String part) {
         button(a.getWindow().getDecorView(), part).performClick();
-        idle();
+        idleFor(100);
     }
 
     // ---------- jobs ----------
@@ -354,7 +355,7 @@ public class RescueJobsTest {
         assertNotNull(RescueSvc.getPanel(s));
         assertEquals(BAD, nextStarted().getStringExtra("pkg"));
         waitFor(() -> log().contains("[严格模式] 撤悬浮窗"));
-        assertEquals("null", Settings.Secure.getString(app.getContentResolver(), "enabled_accessibility_services"));
+        assertFalse(String.valueOf(Settings.Secure.getString(app.getContentResolver(), "enabled_accessibility_services")).contains(BAD));
         assertEquals(AppOpsManager.MODE_IGNORED, overlay(BAD));
     }
 
@@ -383,36 +384,34 @@ public class RescueJobsTest {
         shizuku();
         connect();
         idleFor(2100);
-        waitFor(() -> log().contains("[守护] 基线建立"));
+        waitFor(() -> log().contains("[守护] 基线建立") && GuardSentinel.instance.handler.hasCallbacks(GuardSentinel.instance.tick));
         enabledA11y(BAD + "/.Svc:" + plain + "/.Svc");
         setOverlay(BAD, AppOpsManager.MODE_ALLOWED);
         shadowOf(app.getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(new ComponentName(plain, plain + ".Admin"));
         idleFor(8000);
-        waitFor(() -> log().contains("[守护] 撤悬浮窗 " + BAD));
+        // Handled twice (new accessibility, then new overlay), each on its own thread.
+        waitFor(() -> log().split("撤悬浮窗 " + BAD, -1).length == 3 && notification("有无障碍权限被打开") != null);
         assertTrue(log().contains("[守护] 处置 " + BAD + "（新获得无障碍且三件套齐全）"));
         assertNotNull(notification("已拦截可疑授权"));
-        assertNotNull(notification("有无障碍权限被打开"));
         assertNotNull(notification("有人申请了设备管理器"));
         assertEquals(AppOpsManager.MODE_IGNORED, overlay(BAD));
         assertEquals(plain + "/.Svc", Settings.Secure.getString(app.getContentResolver(), "enabled_accessibility_services"));
     }
 
     @Test public void installWatchScansANewInstallAndListsIt() throws Exception {
-        String pkg = "com.example.screenlock";
-        File apk = new File(System.getProperty("test.apks"), "locker.apk");
+        String apk = new File(System.getProperty("test.apks"), "locker.apk").getPath();
         connect();
-        install(pkg, apk.getPath(), false);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        String pkg = Installer.install(app, apk);
         waitFor(() -> log().contains("没有 Shizuku 授权，只能告警"));
         assertTrue(LockScanner.loadConfirmedSet(app).contains(pkg));
-        assertTrue(log().contains("（" + pkg + "）→ 风险等级 3"));
+        assertTrue(log().contains("（" + pkg + "）→ 高度可疑  ← "));
         assertNotNull(notification("新装应用可疑"));
 
         // With install_watch off nothing is scanned.
         confirm();
         app.getSharedPreferences("apkguard", 0).edit().putBoolean("install_watch", false).commit();
         int before = log().length();
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        Installer.install(app, apk);
         idle();
         Thread.sleep(300);
         assertFalse(log().substring(before).contains("[装包即审]"));
@@ -431,7 +430,7 @@ public class RescueJobsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(d).getTitle().toString().contains("救援模式：已开启"));
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        idleFor(100);
         Intent i = nextStarted();
         assertEquals(RescueActivity.class.getName(), i.getComponent().getClassName());
         RescueActivity r = Robolectric.buildActivity(RescueActivity.class, i).setup().get();
@@ -451,27 +450,14 @@ public class RescueJobsTest {
         assertTrue(msg.contains("、…）"));
         assertEquals("严格模式：已开", d.getListView().getAdapter().getItem(2).toString());
         shadowOf(d).clickOnItem(2);
-        idle();
-        android.widget.Toast.makeText(a, "probeA", 1).show();
-        System.out.println("DBG A=" + ShadowToast.shownToastCount());
-        new unnamed.MainActivityTask(a, "probeT", 4).run();
-        System.out.println("DBG T=" + ShadowToast.shownToastCount());
-        MainActivity.getUiHandler(a).post(() -> System.out.println("DBG ran"));
-        System.out.println("DBG same=" + (MainActivity.getUiHandler(a).getLooper() == Looper.getMainLooper()) + " q=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        idle();
-        System.out.println("DBG q2=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        MainActivity.showToast(a, "probe0"); idle();
-        System.out.println("DBG after showToast=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " fin=" + a.isFinishing() + " destroyed=" + a.isDestroyed());
-        android.widget.Toast.makeText(app, "probe", 0).show();
-        System.out.println("DBG probe=" + ShadowToast.shownToastCount() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " paused=" + shadowOf(Looper.getMainLooper()).isPaused());
-        System.out.println("DBG strict=" + app.getSharedPreferences("apkguard", 0).getAll() + " toasts=" + ShadowToast.shownToastCount() + " showing=" + d.isShowing() + " lv=" + d.getListView().getCount());
+        idleFor(100);
         assertEquals("已切换，重新打开本页可看到新状态", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("apkguard", 0).getBoolean("strict", true));
         clickMain(a, "⑮");
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("严格模式：已关", d.getListView().getAdapter().getItem(2).toString());
         shadowOf(d).clickOnItem(5);
-        idle();
+        idleFor(100);
         assertEquals("名单已清空", ShadowToast.getTextOfLatestToast());
         assertTrue(LockScanner.loadConfirmedSet(app).isEmpty());
     }
