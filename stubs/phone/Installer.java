@@ -7,6 +7,7 @@
 package phone;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -55,6 +56,10 @@ public class Installer {
             c.packageName = pi.packageName;
         }
         shadowOf(pm).installPackage(pi);
+        // a new app holds neither the overlay nor the usage-access grant until the user gives it
+        AppOpsManager ops = ctx.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pi.packageName, AppOpsManager.MODE_DEFAULT);
+        ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pi.packageName, AppOpsManager.MODE_DEFAULT);
 
         AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> a11y = new ArrayList<>(am.getInstalledAccessibilityServiceList());

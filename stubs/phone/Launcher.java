@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -27,6 +29,8 @@ import android.widget.Toast;
 
 import com.aldetro.apkguard.RescueSvc;
 import com.aldetro.apkguard.SplashActivity;
+
+import unnamed.PercentSlider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -111,6 +115,7 @@ public class Launcher {
             switch (cmd) {
                 case "tap": if (!tap(arg)) System.out.println("（屏幕上没有「" + arg + "」）"); break;
                 case "type": type(arg); break;
+                case "seek": seek(Float.parseFloat(arg)); break;
                 case "back": back(); break;
                 case "wait":
                     long end = (long) (Double.parseDouble(arg) * 1000);
@@ -143,7 +148,7 @@ public class Launcher {
                     rescue.get().onAccessibilityEvent(e);
                     break;
                 }
-                default: System.out.println("（不认识的命令。可用：tap type back wait pick install shell share view do key front quit）");
+                default: System.out.println("（不认识的命令。可用：tap type seek back wait pick install shell share view do key front quit）");
             }
         }
 
@@ -315,6 +320,8 @@ public class Launcher {
                 for (int i = 0; ad != null && i < ad.getCount(); i++) sb.append("│ • ").append(itemText(v, i)).append('\n');
                 return;
             }
+            if (v instanceof SurfaceView) sb.append("│ [画面]\n");
+            if (v instanceof PercentSlider) sb.append("│ [进度条 ").append(Math.round(((PercentSlider) v).percent * 100)).append("%]\n");
             if (v instanceof TextView) {
                 CharSequence s = ((TextView) v).getText();
                 String kind = v instanceof EditText ? "│ [输入] " : v instanceof Button ? "│ [按钮] "
@@ -336,6 +343,7 @@ public class Launcher {
         }
 
         private void collectText(View v, StringBuilder sb) {
+            if (v instanceof SurfaceView) sb.append("画面 ");
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(' ');
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), sb);
@@ -382,24 +390,39 @@ public class Launcher {
             return false;
         }
 
-        private void type(String text) {
+        /** Drags the first progress bar on screen to the given percent. */
+        private void seek(float pct) {
             for (View root : roots()) {
-                EditText e = firstEdit(root);
-                if (e != null) { e.setText(text); return; }
+                PercentSlider bar = firstOf(root, PercentSlider.class);
+                if (bar == null) continue;
+                float pad = 10 * bar.getResources().getDisplayMetrics().density;
+                float x = pad + (bar.getWidth() - 2 * pad) * pct / 100f;
+                long t = android.os.SystemClock.uptimeMillis();
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+                return;
             }
-            System.out.println("（屏幕上没有输入框）");
+            System.out.println("（屏幕上没有进度条）");
         }
 
-        private EditText firstEdit(View v) {
+        private <T extends View> T firstOf(View v, Class<T> cls) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (v instanceof EditText) return (EditText) v;
+            if (cls.isInstance(v)) return cls.cast(v);
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                    if (e != null) return e;
+                    T found = firstOf(((ViewGroup) v).getChildAt(i), cls);
+                    if (found != null) return found;
                 }
             }
             return null;
+        }
+
+        private void type(String text) {
+            for (View root : roots()) {
+                EditText e = firstOf(root, EditText.class);
+                if (e != null) { e.setText(text); return; }
+            }
+            System.out.println("（屏幕上没有输入框）");
         }
 
         private void back() {
