@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import phone.DocumentsStub;
 import unnamed.GuardLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +119,7 @@ public class StartTest {
     }
 
     @Test
-    public void logDialogShowsLast300LinesAndClearsBothCopies() {
+    public void logDialogShowsLast300LinesExportsAndClearsBothCopies() throws Exception {
         agree();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 1; i <= 350; i++) GuardLog.appendLog(main, "line " + i);
@@ -123,6 +130,18 @@ public class StartTest {
         assertTrue(text.contains("line 51\n"));
         assertFalse(text.contains("line 50\n"));
 
+        log.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        DocumentsStub.register();
+        ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        File out = new File(main.getCacheDir(), "export/log.txt");
+        shadowOf(main).callOnActivityResult(save.requestCode, Activity.RESULT_OK,
+                DocumentsStub.pickResult(save.intent, List.of(out)));
+        idle();
+        assertEquals("日志已导出", ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("line 350\n"));
+
         log.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,5 +151,57 @@ public class StartTest {
         assertFalse(new File(main.getFilesDir(), "guard.log").exists());
         assertFalse(new File(main.getExternalFilesDir(null), "guard.log").exists());
         assertEquals("日志已清空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void disclaimerCopiesContactAndKeepAliveOpensBothPages() {
+        agree();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapButton(main, "⑨");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("免责声明", shadowOf(d).getTitle().toString());
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        idle();
+        ClipboardManager cm = main.getSystemService(ClipboardManager.class);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("已复制"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(cm.getPrimaryClip().getItemAt(0).getText()));
+
+        tapButton(main, "⑪");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent battery = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", battery.getAction());
+        assertEquals("package:" + main.getPackageName(), battery.getDataString());
+        tapButton(main, "⑪");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("com.iqoo.powersaving", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void guideShowsThisPhonesStateAndCloses() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.aldetro.apkguard/.RescueSvc");
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        List<String> dots = new ArrayList<>();
+        texts(guide.getWindow().getDecorView(), dots);
+        dots.retainAll(List.of("●", "○"));
+        assertEquals(List.of("●", "○", "○"), dots);
+        for (Button b : buttons(guide.getWindow().getDecorView(), new ArrayList<>())) {
+            if (b.getText().toString().startsWith("去开启")) b.performClick();
+        }
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
+        for (Button b : buttons(guide.getWindow().getDecorView(), new ArrayList<>())) {
+            if (b.getText().toString().startsWith("知道了")) b.performClick();
+        }
+        assertTrue(guide.isFinishing());
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }
