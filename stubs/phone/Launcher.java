@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -162,8 +163,10 @@ public class Launcher {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-                if (below.get().getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0
-                        && cls.getSimpleName().equals("MainActivity")) {
+                // a singleTop activity already on top gets the intent through onNewIntent
+                boolean singleTop = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                        == ActivityInfo.LAUNCH_SINGLE_TOP;
+                if (below.get().getClass() == cls && singleTop) {
                     below.newIntent(intent);
                     return;
                 }
