@@ -25,6 +25,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -320,7 +321,7 @@ public class Launcher {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof AdapterView) {
                 Adapter ad = ((AdapterView<?>) v).getAdapter();
-                for (int i = 0; ad != null && i < ad.getCount(); i++) sb.append("│ • ").append(itemText(v, i)).append('\n');
+                for (int i = 0; ad != null && i < ad.getCount(); i++) sb.append(ad instanceof ListAdapter && !((ListAdapter) ad).isEnabled(i) ? "│ " : "│ • ").append(itemText(v, i)).append('\n');
                 return;
             }
             if (v instanceof SurfaceView) sb.append("│ [画面]\n");
@@ -370,7 +371,8 @@ public class Launcher {
                 AdapterView<?> list = (AdapterView<?>) v;
                 Adapter ad = list.getAdapter();
                 for (int i = 0; ad != null && i < ad.getCount(); i++) {
-                    if (itemText(v, i).contains(text)) {
+                    boolean enabled = !(ad instanceof ListAdapter) || ((ListAdapter) ad).isEnabled(i); // a header row takes no taps
+                    if (enabled && itemText(v, i).contains(text)) {
                         list.performItemClick(ad.getView(i, null, list), i, ad.getItemId(i));
                         return true;
                     }

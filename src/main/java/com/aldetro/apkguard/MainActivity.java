@@ -56,6 +56,7 @@ import unnamed.TaskRunnable;
 import unnamed.ShellCommandTask;
 import unnamed.ShizukuLogTask;
 import unnamed.SettingsDialogListener;
+import unnamed.SettingsItemClickListener;
 import unnamed.ShizukuPermissionListener;
 import unnamed.MatrixRainView;
 import unnamed.WatermarkView;
@@ -901,15 +902,24 @@ public class MainActivity extends Activity {
                 "装包即审：" + (installWatch ? "已开" : "已关"),
                 "自动卸载高危：" + (autoUninstall ? "已开" : "已关"),
                 "清空确诊名单"};
-        // The current flag values are passed as a snapshot to SettingsDialogListener, which
-        // decides the new values from them when an item is tapped.
-        new AlertDialog.Builder(this)
+        // A dialog with a message never shows its item list, so the text heads the list instead
+        // and scrolls with it.
+        TextView head = new TextView(this);
+        head.setText(sb.toString());
+        head.setPadding(dp(20), dp(8), dp(20), dp(8));
+        ListView lv = new ListView(this);
+        lv.addHeaderView(head, null, false);
+        lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("自动防护")
-                .setMessage(sb.toString())
-                .setItems(items, new SettingsDialogListener(this, autoRescue, autoKill, strict,
-                        installWatch, autoUninstall))
+                .setView(lv)
                 .setNegativeButton("关闭", null)
                 .show();
+        // The current flag values are passed as a snapshot to SettingsDialogListener, which
+        // decides the new values from them when an item is tapped.
+        lv.setOnItemClickListener(new SettingsItemClickListener(dialog,
+                new SettingsDialogListener(this, autoRescue, autoKill, strict, installWatch,
+                        autoUninstall)));
     }
 
     private void pickFiles() {

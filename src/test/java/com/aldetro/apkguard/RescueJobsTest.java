@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -440,24 +441,54 @@ public class RescueJobsTest {
         assertNotNull(button(rv, "无障碍"));
     }
 
+    /** The list shown in the dialog's window, as a user sees it. */
+    static ListView shownList(View v) {
+        if (v instanceof ListView && v.isShown()) return (ListView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = shownList(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
+    }
+
+    /** Scrolls the dialog's shown list to the row that starts with the given words and returns it. */
+    static TextView row(AlertDialog d, String start) {
+        ListView l = shownList(d.getWindow().getDecorView());
+        for (int p = 0; p < l.getAdapter().getCount(); p++) {
+            if (!String.valueOf(l.getAdapter().getItem(p)).startsWith(start)) continue;
+            l.setSelection(p);
+            idleFor(100);
+            TextView t = (TextView) l.getChildAt(p - l.getFirstVisiblePosition());
+            assertTrue(t.isShown());
+            return t;
+        }
+        throw new AssertionError("no row " + start);
+    }
+
+    static void tapRow(AlertDialog d, String start) {
+        TextView t = row(d, start);
+        ListView l = (ListView) t.getParent();
+        assertTrue(l.performItemClick(t, l.getPositionForView(t), 0));
+        idleFor(100);
+    }
+
     @Test public void autoProtectionSwitchesAndConfirmedList() {
         confirm("a.one", "a.two", "a.three", "a.four", "a.five");
         MainActivity a = main().get();
         clickMain(a, "⑮");
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        String msg = shadowOf(d).getMessage().toString();
-        assertTrue(msg.startsWith("确诊名单：5 个（"));
-        assertTrue(msg.contains("、…）"));
-        assertEquals("严格模式：已开", d.getListView().getAdapter().getItem(2).toString());
-        shadowOf(d).clickOnItem(2);
-        idleFor(100);
+        String shown = text(shownList(d.getWindow().getDecorView()));
+        assertTrue(shown.startsWith("确诊名单：5 个（"));
+        assertTrue(shown.contains("、…）"));
+        assertEquals("严格模式：已开", row(d, "严格模式").getText().toString());
+        tapRow(d, "严格模式");
+        assertFalse(d.isShowing());
         assertEquals("已切换，重新打开本页可看到新状态", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("apkguard", 0).getBoolean("strict", true));
         clickMain(a, "⑮");
         d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("严格模式：已关", d.getListView().getAdapter().getItem(2).toString());
-        shadowOf(d).clickOnItem(5);
-        idleFor(100);
+        assertEquals("严格模式：已关", row(d, "严格模式").getText().toString());
+        tapRow(d, "清空确诊名单");
         assertEquals("名单已清空", ShadowToast.getTextOfLatestToast());
         assertTrue(LockScanner.loadConfirmedSet(app).isEmpty());
     }
