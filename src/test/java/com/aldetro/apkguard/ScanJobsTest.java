@@ -168,7 +168,8 @@ public class ScanJobsTest {
         assertTrue(s, s.contains("    - 【旁证】声明了无障碍服务\n"));
         assertTrue(s, s.contains("【正常】notes.apk\n"));
         assertFalse(s, s.contains("沙箱推演"));
-        assertEquals("发现 1 个高危，别装！", ShadowToast.getTextOfLatestToast());
+        // the toast is posted behind the layout barrier that the result text raises
+        until(() -> "发现 1 个高危，别装！".equals(ShadowToast.getTextOfLatestToast()), "toast");
         // the high-risk app with a package name becomes ⑬'s target
         List<Button> bs = StartTest.buttons(a.getWindow().getDecorView(), new ArrayList<>());
         assertEquals("⑬ 卸载「locker.apk」" + LOCKER, bs.get(12).getText().toString());
