@@ -321,7 +321,7 @@ public class Launcher {
             if (v.getVisibility() != View.VISIBLE) return;
             if (v instanceof AdapterView) {
                 Adapter ad = ((AdapterView<?>) v).getAdapter();
-                for (int i = 0; ad != null && i < ad.getCount(); i++) sb.append(ad instanceof ListAdapter && !((ListAdapter) ad).isEnabled(i) ? "│ " : "│ • ").append(itemText(v, i)).append('\n');
+                for (int i = 0; ad != null && i < ad.getCount(); i++) sb.append(takesTaps(ad, i) ? "│ • " : "│ ").append(itemText(v, i)).append('\n');
                 return;
             }
             if (v instanceof SurfaceView) sb.append("│ [画面]\n");
@@ -336,6 +336,11 @@ public class Launcher {
                 ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb);
             }
+        }
+
+        /** A list's header row takes no taps, as on a phone. */
+        private boolean takesTaps(Adapter ad, int i) {
+            return !(ad instanceof ListAdapter) || ((ListAdapter) ad).isEnabled(i);
         }
 
         private String itemText(View list, int i) {
@@ -371,8 +376,7 @@ public class Launcher {
                 AdapterView<?> list = (AdapterView<?>) v;
                 Adapter ad = list.getAdapter();
                 for (int i = 0; ad != null && i < ad.getCount(); i++) {
-                    boolean enabled = !(ad instanceof ListAdapter) || ((ListAdapter) ad).isEnabled(i); // a header row takes no taps
-                    if (enabled && itemText(v, i).contains(text)) {
+                    if (takesTaps(ad, i) && itemText(v, i).contains(text)) {
                         list.performItemClick(ad.getView(i, null, list), i, ad.getItemId(i));
                         return true;
                     }
