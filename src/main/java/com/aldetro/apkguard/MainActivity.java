@@ -987,8 +987,9 @@ public class MainActivity extends Activity {
         } else if (req == REQ_TREE) {
             scanTree(data.getData());
         } else if (req == REQ_EXPORT) {
+            OutputStream os = null;
             try {
-                OutputStream os = getContentResolver()
+                os = getContentResolver()
                         .openOutputStream(data.getData());
                 // A null pendingExport is written as an empty file rather than failing; the text
                 // is encoded as UTF-8.
@@ -997,6 +998,9 @@ public class MainActivity extends Activity {
                 os.close();
                 toast("日志已导出");
             } catch (Throwable e) {
+                try {
+                    if (os != null) os.close();
+                } catch (Throwable ignored) {}
                 toast("导出失败：" + e.getMessage());
             }
         } else if (req == REQ_TREE_SAVE) {
@@ -1069,6 +1073,9 @@ public class MainActivity extends Activity {
                     found.add(DocumentsContract.buildDocumentUriUsingTree(treeUri, docId));
                 }
             }
+        } catch (SecurityException e) {
+            // A lost read grant goes to the caller, which reports it.
+            throw e;
         } catch (Throwable ignored) {
         } finally {
             if (cursor != null) cursor.close();
@@ -1109,6 +1116,8 @@ public class MainActivity extends Activity {
     // 复制到缓存目录；超过 MAX_APK 就放弃并删掉
     private File copyToCache(Uri uri, String name) {
         File dir = null;
+        InputStream in = null;
+        FileOutputStream os = null;
         try {
             File scanRoot = new File(getCacheDir(), "scan");
             // Each call makes a new folder under cache/scan named by the current millisecond time,
@@ -1116,10 +1125,10 @@ public class MainActivity extends Activity {
             dir = new File(scanRoot, String.valueOf(System.currentTimeMillis()));
             if (!dir.exists()) dir.mkdirs();
             File target = new File(dir, name);
-            InputStream in = getContentResolver().openInputStream(uri);
+            in = getContentResolver().openInputStream(uri);
             // A null stream returns null, leaving the new empty folder in place.
             if (in == null) return null;
-            FileOutputStream os = new FileOutputStream(target);
+            os = new FileOutputStream(target);
             byte[] buf = new byte[16384];
             long total = 0L;
             while (true) {
@@ -1143,8 +1152,12 @@ public class MainActivity extends Activity {
             os.close();
             return target;
         } catch (Throwable e) {
-            // On any failure the per-call folder and the files directly inside it are removed
-            // before returning null.
+            // On any failure the streams are closed, and the per-call folder and the files
+            // directly inside it are removed before returning null.
+            try {
+                if (in != null) in.close();
+                if (os != null) os.close();
+            } catch (Throwable ignored) {}
             if (dir != null) wipeDir(dir);
             return null;
         }
@@ -1375,9 +1388,10 @@ public class MainActivity extends Activity {
         if (r.readSms || r.notificationListener) sim.append("   T+1m   后台读取验证码并上传\n");
         if (r.overlay) sim.append("   T+2m   在你常用的支付/社交界面盖一层假界面\n");
         if (r.deviceAdmin) sim.append("   T+3m   调用系统接口强制锁屏或改密码\n");
-        // Checks only the five flags that drive the timeline, so a result with only readSms or
-        // notificationListener still gets a step line and this fallback too.
-        if (!r.bootStart && !r.accessibility && !r.blocksBack && !r.overlay && !r.deviceAdmin)
+        // Checks every flag that drives the timeline, so the fallback shows only when no step
+        // line was written.
+        if (!r.bootStart && !r.accessibility && !r.blocksBack && !r.lockScreen && !r.readSms
+                && !r.notificationListener && !r.overlay && !r.deviceAdmin)
             sim.append("   · 从声明的能力看，它做不出上面这些事\n");
 
         sim.append("\n④ 真的想跑一遍？别装在这台手机上\n");
