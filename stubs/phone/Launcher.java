@@ -10,6 +10,8 @@ package phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -39,7 +41,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -73,6 +77,7 @@ public class Launcher {
         private Activity pickerFor;
         private ShadowActivity.IntentForResult picker;
         private Toast lastToast;
+        private final Set<String> shownNotifications = new HashSet<>();
 
         @Test
         public void run() throws Exception {
@@ -314,6 +319,10 @@ public class Launcher {
             if (t != null && t != lastToast) {
                 lastToast = t;
                 System.out.println("（提示）" + ShadowToast.getTextOfLatestToast());
+            }
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                String s = n.extras.getString(Notification.EXTRA_TITLE) + "：" + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (shownNotifications.add(s)) System.out.println("（通知）" + s);
             }
         }
 

@@ -28,8 +28,11 @@ public abstract class GuardLog {
             if (f.length() > 200 * 1024) trimLog(f);
             String line = timeFormat.format(new Date()) + "  " + msg + "\n";
             FileOutputStream fos = new FileOutputStream(f, true);
-            fos.write(line.getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(line.getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
 
             // The external copy has its own catch, so a failure there never undoes the internal
             // write.
@@ -43,8 +46,11 @@ public abstract class GuardLog {
                     // trimmed.
                     if (ef.length() > 400 * 1024) ef.delete();
                     FileOutputStream efos = new FileOutputStream(ef, true);
-                    efos.write(line.getBytes("UTF-8"));
-                    efos.close();
+                    try {
+                        efos.write(line.getBytes("UTF-8"));
+                    } finally {
+                        efos.close();
+                    }
                 }
             } catch (Throwable th) {
             }
@@ -54,7 +60,8 @@ public abstract class GuardLog {
 
     /**
      * Reads the whole file into memory. It is not synchronized itself and relies on appendLog
-     * holding the class lock.
+     * holding the class lock. The kept lines go to a side file that replaces the log only once
+     * written, so a failed write leaves the log as it was.
      */
     public static void trimLog(File f) {
         try {
@@ -69,9 +76,14 @@ public abstract class GuardLog {
                 sb.append(lines[i]);
                 sb.append("\n");
             }
-            FileOutputStream fos = new FileOutputStream(f, false);
-            fos.write(sb.toString().getBytes("UTF-8"));
-            fos.close();
+            File tmp = new File(f.getPath() + ".tmp");
+            FileOutputStream fos = new FileOutputStream(tmp, false);
+            try {
+                fos.write(sb.toString().getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
+            tmp.renameTo(f);
         } catch (Throwable th) {
         }
     }

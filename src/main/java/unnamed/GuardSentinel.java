@@ -69,9 +69,8 @@ public final class GuardSentinel {
     }
 
     /**
-     * Each source is read in its own try block, so a failing source gives an empty set for this
-     * round. That set then replaces the stored one, so the next good round reports every holder of
-     * that grant as new.
+     * Each source is read in its own try block. A source whose lookup fails keeps the set of the
+     * round before, so a passing failure reports nothing as new.
      */
     public final void scan() {
         long started = SystemClock.uptimeMillis();
@@ -95,7 +94,9 @@ public final class GuardSentinel {
                     }
                 }
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+            accessibility = accessibilityServices;
+        }
         accessibility.remove(context.getPackageName());
 
         HashSet overlay = new HashSet();
@@ -111,7 +112,9 @@ public final class GuardSentinel {
                     }
                 } catch (Throwable ignored) {}
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+            overlay = overlayApps;
+        }
         overlay.remove(context.getPackageName());
 
         HashSet admin = new HashSet();
@@ -122,7 +125,9 @@ public final class GuardSentinel {
                     admin.add(name.getPackageName());
                 }
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+            admin = deviceAdmins;
+        }
 
         // The first round only stores the sets and snapshots third-party packages. It sends no
         // notification, so grants held before start are never reported.
@@ -263,7 +268,8 @@ public final class GuardSentinel {
 
     /**
      * The notification is sent before any action and even when nothing can be done without
-     * Shizuku. guard_kill defaults to true and auto_uninstall to false.
+     * Shizuku; it tells of the kill only when Shizuku can carry it out. guard_kill defaults to
+     * true and auto_uninstall to false.
      */
     public final void handleSuspect(String packageName, String reason) {
         Context context = this.context;
@@ -273,21 +279,23 @@ public final class GuardSentinel {
 
         GuardLog.appendLog(context, "[守护] 处置 " + packageName + "（" + reason + "）" 
             + (shouldKill ? " 强杀" : "") + (shouldUninstall ? " 卸载" : ""));
-        
-        String notifyTitle = "已拦截可疑授权";
-        StringBuilder notifyMsg = new StringBuilder();
-        notifyMsg.append(getAppLabel(packageName));
-        notifyMsg.append("（").append(reason).append("），已");
-        notifyMsg.append(shouldKill ? "强制停止并收回悬浮窗" : "记录在案");
-        notifyMsg.append("。");
-        notifyUser(notifyTitle, notifyMsg.toString());
 
         boolean alive = false;
         try {
             // If the ping throws, Shizuku is treated as unavailable.
             alive = Shizuku.pingBinder();
         } catch (Throwable ignored) {}
-        if (alive && LockScanner.hasShizukuPermission()) {
+        boolean canAct = alive && LockScanner.hasShizukuPermission();
+        
+        String notifyTitle = "已拦截可疑授权";
+        StringBuilder notifyMsg = new StringBuilder();
+        notifyMsg.append(getAppLabel(packageName));
+        notifyMsg.append("（").append(reason).append("），已");
+        notifyMsg.append(shouldKill && canAct ? "强制停止并收回悬浮窗" : "记录在案");
+        notifyMsg.append("。");
+        notifyUser(notifyTitle, notifyMsg.toString());
+
+        if (canAct) {
             // Removal runs on its own thread so the sentinel thread is not blocked.
             new Thread(new ForceRemoveTask(shouldKill, context, packageName, shouldUninstall)).start();
             return;

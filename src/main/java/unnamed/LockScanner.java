@@ -402,6 +402,10 @@ public abstract class LockScanner {
             r.riskLevel = 0;
             r.findings.clear();
             r.findings.add("这是「APK 安检」自己，跳过");
+            try {
+                if (zip != null) zip.close();
+            } catch (Throwable th) {
+            }
             return r;
         }
         for (String p : perms) {
@@ -578,6 +582,10 @@ public abstract class LockScanner {
             } catch (Throwable throwable) {
             }
         }
+        try {
+            if (zip != null) zip.close();
+        } catch (Throwable th) {
+        }
         boolean smallApp = false;
         if (r.fileSize > 0 && r.fileSize < 307200 && appName != null) {
             boolean keywordHit = false;
@@ -689,6 +697,7 @@ public abstract class LockScanner {
         boolean[] found = new boolean[keywords.length];
         int maxK = 1;
         byte[][] needles = new byte[keywords.length][];
+        InputStream is = null;
         try {
             for (int i = 0; i < keywords.length; i++) {
                 needles[i] = keywords[i].getBytes("UTF-8");
@@ -696,7 +705,7 @@ public abstract class LockScanner {
                     maxK = needles[i].length;
                 }
             }
-            InputStream is = zf.getInputStream(ze);
+            is = zf.getInputStream(ze);
             byte[] buf = new byte[65536];
             byte[] tail = new byte[0];
             long budget = 64L * 1024 * 1024;
@@ -740,16 +749,21 @@ public abstract class LockScanner {
             }
             is.close();
         } catch (Throwable th) {
+            try {
+                if (is != null) is.close();
+            } catch (Throwable ignored) {
+            }
         }
         return found;
     }
     public static byte[] readZipEntry(ZipFile zf, String name) {
+        InputStream is = null;
         try {
             ZipEntry e = zf.getEntry(name);
             if (e == null || e.getSize() > 8388608) {
                 return null;
             }
-            InputStream is = zf.getInputStream(e);
+            is = zf.getInputStream(e);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             long total = 0;
@@ -768,6 +782,10 @@ public abstract class LockScanner {
             is.close();
             return bos.toByteArray();
         } catch (Throwable th) {
+            try {
+                if (is != null) is.close();
+            } catch (Throwable ignored) {
+            }
             return null;
         }
     }
@@ -934,6 +952,8 @@ public abstract class LockScanner {
     }
 
     public static String backupApk(Context ctx, String pkg) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             ApplicationInfo ai = ctx.getPackageManager().getApplicationInfo(pkg, 0);
             File src = new File(ai.sourceDir);
@@ -942,8 +962,8 @@ public abstract class LockScanner {
                 dir.mkdirs();
             }
             File dst = new File(dir, pkg + ".apk");
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst);
+            fis = new FileInputStream(src);
+            fos = new FileOutputStream(dst);
             byte[] buf = new byte[65536];
             while (true) {
                 int n = fis.read(buf);
@@ -956,6 +976,11 @@ public abstract class LockScanner {
             fos.close();
             return dst.getAbsolutePath() + " (" + (dst.length() / 1024) + "";
         } catch (Throwable th) {
+            try {
+                if (fis != null) fis.close();
+                if (fos != null) fos.close();
+            } catch (Throwable ignored) {
+            }
             return "".concat(th.getClass().getSimpleName());
         }
     }

@@ -74,9 +74,12 @@ public final class TaskRunnable implements Runnable {
                                 MainActivity.appendLog(play, "读取失败：" + name);
                                 continue;
                             }
-                            MainActivity.emitResult(play, LockScanner.scanApk(play, tmp, name, true));
-                            // The cached copy is removed after scanning.
-                            MainActivity.wipeFile(play, tmp);
+                            try {
+                                MainActivity.emitResult(play, LockScanner.scanApk(play, tmp, name, true));
+                            } finally {
+                                // The cached copy is removed after scanning, also when it fails.
+                                MainActivity.wipeFile(play, tmp);
+                            }
                         } catch (Throwable t) {
                             GuardLog.appendLog(play, "[错误] " + t.getClass().getSimpleName() + " " + t.getMessage());
                             MainActivity.appendLog(play,"出错了："+ t.getClass().getSimpleName() + " " + t.getMessage());
@@ -133,8 +136,11 @@ public final class TaskRunnable implements Runnable {
                             // Unlike the file-list path, an unreadable copy is skipped without a
                             // log line.
                             if (tmp == null) continue;
-                            MainActivity.emitResult(act, LockScanner.scanApk(act, tmp, MainActivity.fileNameOf(act, doc), true));
-                            MainActivity.wipeFile(act, tmp);
+                            try {
+                                MainActivity.emitResult(act, LockScanner.scanApk(act, tmp, MainActivity.fileNameOf(act, doc), true));
+                            } finally {
+                                MainActivity.wipeFile(act, tmp);
+                            }
                         } catch (Throwable t) {
                             MainActivity.appendLog(act, "出错了：" + t.getMessage());
                         }

@@ -50,10 +50,14 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
         }
         try {
             // openFd needs the asset stored uncompressed. The offset and length select the file
-            // inside the APK.
+            // inside the APK. The player keeps its own copy of the descriptor, so ours is closed.
             AssetFileDescriptor fd = activity.getAssets().openFd("videos/".concat(fileName));
             activity.player = new MediaPlayer();
-            activity.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            try {
+                activity.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } finally {
+                fd.close();
+            }
             activity.player.setDisplay(holder);
             activity.player.setOnPreparedListener(new VideoPreparedListener(activity));
             activity.player.setOnErrorListener(new VideoErrorListener(activity));

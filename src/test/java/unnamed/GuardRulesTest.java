@@ -121,6 +121,8 @@ public class GuardRulesTest {
         assertNotNull(notification("有无障碍权限被打开"));
         assertTrue(l.contains("[守护] s.plain 新获得悬浮窗"));
         assertTrue(l.contains("处置 s.confirmed（确诊应用重新获得悬浮窗）"));
+        // without Shizuku nothing was stopped, and the alert says so
+        assertTrue(notification("已拦截可疑授权").extras.getString(android.app.Notification.EXTRA_TEXT).endsWith("已记录在案。"));
         assertFalse(l.contains("处置 s.plain"));
         assertFalse(l.contains("s.pre 新获得"));
 

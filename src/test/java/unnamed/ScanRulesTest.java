@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -17,9 +19,14 @@ import com.aldetro.apkguard.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -76,6 +83,15 @@ public class ScanRulesTest {
         assertEquals("[没有命中任何已知的锁机/劫持特征]", plain.findings.toString());
         assertEquals("2.4.1", plain.versionName);
         assertEquals(new File(APKS, "notes.apk").length(), plain.fileSize);
+        // nothing of a scanned file is left open (the host's archive reader, which holds it too, is kept out)
+        File copy = tmp.newFile("copy.apk");
+        Files.copy(new File(APKS, "locker.apk").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        LockScanner.scanApk(new ContextWrapper(app) {
+            @Override public PackageManager getPackageManager() {
+                throw new UnsupportedOperationException();
+            }
+        }, copy, "copy.apk", true);
+        assertEquals(0, openFiles(copy));
 
         // the app's own package (its resources.ap_ carries its manifest) is skipped
         ScanResult self = LockScanner.scanApk(app, new File(APKS.getParentFile(), "resources.ap_"), "self", true);
@@ -99,6 +115,20 @@ public class ScanRulesTest {
         assertEquals("可疑", confirmed.riskLabel());
         confirmed.riskLevel = 1;
         assertEquals("留意", confirmed.riskLabel());
+    }
+
+    /** How many of this process's file descriptors are open on f. */
+    static long openFiles(File f) throws Exception {
+        Path real = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test

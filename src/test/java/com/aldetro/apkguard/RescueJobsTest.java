@@ -393,7 +393,7 @@ public class RescueJobsTest {
         // Handled twice (new accessibility, then new overlay), each on its own thread.
         waitFor(() -> log().split("撤悬浮窗 " + BAD, -1).length == 3 && notification("有无障碍权限被打开") != null);
         assertTrue(log().contains("[守护] 处置 " + BAD + "（新获得无障碍且三件套齐全）"));
-        assertNotNull(notification("已拦截可疑授权"));
+        assertTrue(notification("已拦截可疑授权").extras.getString(Notification.EXTRA_TEXT).endsWith("已强制停止并收回悬浮窗。"));
         assertNotNull(notification("有人申请了设备管理器"));
         assertEquals(AppOpsManager.MODE_IGNORED, overlay(BAD));
         assertEquals(plain + "/.Svc", Settings.Secure.getString(app.getContentResolver(), "enabled_accessibility_services"));
