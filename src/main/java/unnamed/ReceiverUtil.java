@@ -13,8 +13,8 @@ public abstract class ReceiverUtil {
     public static void noop() {
     }
 
-    /** 以 RECEIVER_NOT_EXPORTED（4）注册广播接收器。 */
+    /** 以 RECEIVER_NOT_EXPORTED 注册广播接收器。 */
     public static void registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        context.registerReceiver(receiver, filter, 4);
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }
