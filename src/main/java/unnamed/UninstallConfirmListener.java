@@ -18,19 +18,18 @@ public final class UninstallConfirmListener implements DialogInterface.OnClickLi
     public final Activity activity;
     public final Object data;
 
-    public UninstallConfirmListener(Activity activity, Object data, int i) {
-        this.mode = i;
+    public UninstallConfirmListener(Activity activity, Object data, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.data = data;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.mode;
         Object obj = this.data;
         Activity act = this.activity;
         // The activity and data types must match the mode, or the casts throw ClassCastException.
-        switch (i) {
+        switch (mode) {
             case 0:
                 {
                     MainActivity main = (MainActivity) act;
