@@ -15,9 +15,9 @@ public final class UninstallConfirmListener2 implements View.OnClickListener {
     public boolean armed;
     public long armedAt;
 
-    public UninstallConfirmListener2(RescueSvc service, Button[] homeBtnHolder, String packageName, String appLabel) {
+    public UninstallConfirmListener2(RescueSvc service, Button[] buttonHolder, String packageName, String appLabel) {
         this.service = service;
-        buttons = homeBtnHolder;
+        buttons = buttonHolder;
         this.packageName = packageName;
         this.appLabel = appLabel;
         armed = false;
