@@ -20,7 +20,6 @@ public final class GuardTask implements Runnable {
         switch (mode) {
             case 0: {
                 // 周期巡检，每 8 秒一次。
-                GuardSentinel guard = this.guard;
                 try {
                     guard.scan();
                 } catch (Throwable t) {
@@ -38,7 +37,6 @@ public final class GuardTask implements Runnable {
             }
             default: {
                 // 对比已知第三方应用，新出现的立即审计。
-                GuardSentinel guard = this.guard;
                 try {
                     LinkedHashSet<String> current = guard.listThirdPartyPackages();
                     // The first pass, with an empty known set, only records a baseline, so
