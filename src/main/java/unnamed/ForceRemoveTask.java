@@ -4,13 +4,13 @@ import android.content.Context;
 
 /** 异步处置：按需拔无障碍、强停、撤悬浮窗，或备份后卸载；异常只记日志。 */
 public final class ForceRemoveTask implements Runnable {
-    public final boolean removeOverlay;
+    public final boolean kill;
     public final Context context;
     public final String packageName;
     public final boolean uninstall;
 
-    public ForceRemoveTask(boolean removeOverlay, Context context, String packageName, boolean uninstall) {
-        this.removeOverlay = removeOverlay;
+    public ForceRemoveTask(boolean kill, Context context, String packageName, boolean uninstall) {
+        this.kill = kill;
         this.context = context;
         this.packageName = packageName;
         this.uninstall = uninstall;
@@ -22,11 +22,9 @@ public final class ForceRemoveTask implements Runnable {
         // One try covers every step, so an exception skips the rest, including uninstall, and is
         // only logged.
         try {
-            boolean removeOverlay = this.removeOverlay;
-            String packageName = this.packageName;
             // Accessibility is disabled before force-stop, and the overlay grant is revoked after
             // it. Each result is logged.
-            if (removeOverlay) {
+            if (kill) {
                 GuardLog.appendLog(ctx, "[守护] 拔无障碍 " + packageName + " → " + LockScanner.disableAccessibility(ctx, packageName));
                 GuardLog.appendLog(ctx, "[守护] force-stop " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.runShellCommand("am", "force-stop", packageName)));
                 GuardLog.appendLog(ctx, "[守护] 撤悬浮窗 " + packageName + " → " + GuardSentinel.sanitizeText(LockScanner.revokeOverlay(packageName)));
