@@ -272,7 +272,6 @@ public final class GuardSentinel {
      * true and auto_uninstall to false.
      */
     public final void handleSuspect(String packageName, String reason) {
-        Context context = this.context;
         SharedPreferences prefs = context.getSharedPreferences("apkguard", 0);
         boolean shouldKill = prefs.getBoolean("guard_kill", true);
         boolean shouldUninstall = prefs.getBoolean("auto_uninstall", false);
@@ -367,23 +366,22 @@ public final class GuardSentinel {
         LinkedHashSet result = new LinkedHashSet();
         Iterator it = current.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            if (!previous.contains(str)) {
-                result.add(str);
+            String pkg = (String) it.next();
+            if (!previous.contains(pkg)) {
+                result.add(pkg);
             }
         }
         return result;
     }
 
     public final void notifyUser(String title, String content) {
-        Context context = this.context;
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService("notification");
             if (manager == null) return;
             
             // The channel is recreated before every alert. Calling this again with the same id
             // does not replace the existing channel's importance.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("guard_alert", "守护告警", NotificationManager.IMPORTANCE_HIGH);
                 channel.setShowBadge(true);
                 manager.createNotificationChannel(channel);
@@ -396,7 +394,7 @@ public final class GuardSentinel {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, "guard_alert");
             } else {
                 builder = new Notification.Builder(context);
