@@ -51,14 +51,14 @@ public class RescueSvc extends AccessibilityService {
         // The package is read once, so window events that change lastPkg later do not redirect
         // this rescue.
         String pkg = lastPkg;
-        boolean free = false;
+        boolean confirmed = false;
         try {
             getSharedPreferences("apkguard", 0);
             HashSet cfg = LockScanner.loadConfirmedSet(this);
-            if (pkg != null && cfg.contains(pkg)) free = true;
+            if (pkg != null && cfg.contains(pkg)) confirmed = true;
             boolean bound = false;
             try { bound = rikka.shizuku.Shizuku.pingBinder(); } catch (Throwable ig) { }
-            if (free && bound && LockScanner.hasShizukuPermission()) {
+            if (confirmed && bound && LockScanner.hasShizukuPermission()) {
                 new Thread(new RescueTask(this, pkg, 0)).start();
                 return;
             }
@@ -149,7 +149,7 @@ public class RescueSvc extends AccessibilityService {
             if ((ai.flags & (android.content.pm.ApplicationInfo.FLAG_SYSTEM | android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0) return true;
             // UIDs below 10000 are below the first application UID, so they belong to platform
             // components.
-            if (ai.uid < 10000) return true;
+            if (ai.uid < android.os.Process.FIRST_APPLICATION_UID) return true;
         } catch (Throwable e) { return true; }
         return false;
     }
@@ -193,13 +193,13 @@ public class RescueSvc extends AccessibilityService {
             android.content.pm.PackageInfo info;
             try { info = getPackageManager().getPackageInfo(pk, android.content.pm.PackageManager.GET_PERMISSIONS); }
             catch (Throwable e) { riskCache.put(pk, Boolean.FALSE); return; }
-            boolean win=false, keyg=false, act=hasA11y(pk);
+            boolean win=false, keyg=false, a11y=hasA11y(pk);
             String[] perms = info.requestedPermissions;
             if (perms != null) for (String s : perms) {
                 if ("android.permission.SYSTEM_ALERT_WINDOW".equals(s)) win=true;
                 else if ("android.permission.DISABLE_KEYGUARD".equals(s) || "android.permission.EXPAND_STATUS_BAR".equals(s)) keyg=true;
             }
-            boolean risk = win && keyg && act;
+            boolean risk = win && keyg && a11y;
             riskCache.put(pk, risk);
             if (!risk) return;
             GuardLog.appendLog(this, "[严格模式] 拦截 "+pk+"（无障碍+悬浮窗+锁屏权限 三件套齐全）");
@@ -280,9 +280,9 @@ public class RescueSvc extends AccessibilityService {
                     note.setTextColor(android.graphics.Color.rgb(255,190,90)); note.setTextSize(12); note.setPadding(0, dp(8), 0, dp(8));
                     ll.addView(note);
                 } else {
-                    boolean okX=false;
-                    try { okX = rikka.shizuku.Shizuku.pingBinder(); } catch (Throwable e) { }
-                    if (okX && LockScanner.hasShizukuPermission()) {
+                    boolean bound=false;
+                    try { bound = rikka.shizuku.Shizuku.pingBinder(); } catch (Throwable e) { }
+                    if (bound && LockScanner.hasShizukuPermission()) {
                         // The one-element array lets the listener reach the button that is created
                         // before the listener exists.
                         final android.widget.Button[] ub = new android.widget.Button[1];
@@ -376,7 +376,7 @@ public class RescueSvc extends AccessibilityService {
     private void goForeground() {
         try {
             android.app.NotificationManager nmgr = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26 && nmgr != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nmgr != null) {
                 ReceiverUtil.noop();
                 android.app.NotificationChannel ch = new android.app.NotificationChannel("guard", "按键救援", android.app.NotificationManager.IMPORTANCE_LOW);
                 // The channel must exist before the builder below uses id "guard" on API 26 and
@@ -388,7 +388,7 @@ public class RescueSvc extends AccessibilityService {
             int flags = android.app.PendingIntent.FLAG_IMMUTABLE;
             android.app.PendingIntent pi = android.app.PendingIntent.getActivity(this, 0, open, flags);
             android.app.Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ReceiverUtil.noop();
                 b = new android.app.Notification.Builder(this, "guard");
             } else {
