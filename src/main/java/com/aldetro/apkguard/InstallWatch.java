@@ -40,7 +40,7 @@ public class InstallWatch extends BroadcastReceiver {
      * joins the confirmed list and goes on to handleAutoKill.
      */
     public static void checkInstalledPackage(Context ctx, String pkg) {
-        SharedPreferences p = ctx.getSharedPreferences("apkguard", 0);
+        SharedPreferences p = ctx.getSharedPreferences("apkguard", Context.MODE_PRIVATE);
         if (!p.getBoolean("install_watch", true) || pkg == null || pkg.equals(ctx.getPackageName())) return;
         PackageManager pm = ctx.getPackageManager();
         ApplicationInfo ai;
@@ -50,10 +50,9 @@ public class InstallWatch extends BroadcastReceiver {
         File f = new File(ai.sourceDir);
         String label = String.valueOf(pm.getApplicationLabel(ai));
         ScanResult r = LockScanner.scanApk(ctx, f, label + "（" + pkg + "）", f.length() < 20971520);
-        int rk = r.riskLevel;
         GuardLog.appendLog(ctx, "[装包即审] " + label + "（" + pkg + "）→ " + r.riskLabel()
                 + (r.findings.isEmpty() ? "" : "  ← " + r.findings.get(0)));
-        if (rk < 2) return;
+        if (r.riskLevel < 2) return;
         if (GuardSentinel.instance != null) {
             GuardSentinel.instance.notifyUser("新装应用可疑", label + " 刚装上就被查出「" + r.riskLabel() + "」，已加入确诊名单。别给它开任何权限。");
         }
@@ -67,7 +66,7 @@ public class InstallWatch extends BroadcastReceiver {
 
     /** With auto_kill on and Shizuku granted, the package is torn down on its own thread. */
     public static void handleAutoKill(Context ctx, String pkg) {
-        SharedPreferences p = ctx.getSharedPreferences("apkguard", 0);
+        SharedPreferences p = ctx.getSharedPreferences("apkguard", Context.MODE_PRIVATE);
         if (!p.getBoolean("auto_kill", true)) return;
         boolean alive = false;
         try { alive = Shizuku.pingBinder(); } catch (Throwable ignored) { }
