@@ -16,16 +16,15 @@ public final class MainButtonClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public MainButtonClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public MainButtonClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
                 // Picks the sandbox source. The two items reach DialogClickListener action 0 as
                 // which 0 and 1.
@@ -64,8 +63,8 @@ public final class MainButtonClickListener implements View.OnClickListener {
             case 7:
                 try {
                     mainActivity.startActivity(new Intent(mainActivity, GuideActivity.class));
-                } catch (Throwable th2) {
-                    MainActivity.showToast(mainActivity, "打不开指南：" + th2.getMessage());
+                } catch (Throwable th) {
+                    MainActivity.showToast(mainActivity, "打不开指南：" + th.getMessage());
                 }
                 return;
             case 8:
