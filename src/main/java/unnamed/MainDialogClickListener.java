@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,23 +19,22 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
     public final int action;
     public final MainActivity activity;
 
-    public MainDialogClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public MainDialogClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
                 mainActivity.finish();
                 return;
             case 1:
                 // apply() writes asynchronously. Intent handling and the guide check go ahead at
                 // once.
-                mainActivity.getSharedPreferences("apkguard", 0).edit().putBoolean("agreed", true).apply();
+                mainActivity.getSharedPreferences("apkguard", Context.MODE_PRIVATE).edit().putBoolean("agreed", true).apply();
                 MainActivity.handleIntentFrom(mainActivity, mainActivity.getIntent());
                 MainActivity.showGuideIfNeeded(mainActivity);
                 return;
@@ -60,9 +60,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     return;
                 } catch (Throwable th) {
                     try {
-                        Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                 Uri.parse("package:" + mainActivity.getPackageName()));
-                        mainActivity.startActivity(intent2);
+                        mainActivity.startActivity(intent);
                         return;
                     } catch (Throwable th2) {
                         MainActivity.showToast(mainActivity,
@@ -78,12 +78,12 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     intent.setData(Uri.parse("package:" + mainActivity.getPackageName()));
                     mainActivity.startActivity(intent);
                     return;
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                     try {
-                        Intent intent2 = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                        mainActivity.startActivity(intent2);
+                        Intent intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                        mainActivity.startActivity(intent);
                         return;
-                    } catch (Throwable th4) {
+                    } catch (Throwable th2) {
                         MainActivity.showToast(mainActivity,
                                 "请手动到 设置→电池→应用耗电管理");
                         return;
@@ -96,22 +96,22 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                             .setPrimaryClip(ClipData.newPlainText("wechat", "wxid_example"));
                     MainActivity.showToast(mainActivity, "微信号 wxid_example 已复制");
                     return;
-                } catch (Throwable th5) {
+                } catch (Throwable th) {
                     MainActivity.showToast(mainActivity, "微信号：wxid_example");
                     return;
                 }
             case 8:
                 // The log is captured before the picker opens. The result comes back under request
-                // code 2002, which the result handler must match.
+                // code MainActivity.REQ_EXPORT.
                 MainActivity.setPendingExport(mainActivity, GuardLog.readLog(mainActivity));
                 try {
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TITLE", "apkguard-log.txt");
-                    mainActivity.startActivityForResult(intent, 2002);
+                    mainActivity.startActivityForResult(intent, MainActivity.REQ_EXPORT);
                     return;
-                } catch (Throwable th6) {
+                } catch (Throwable th) {
                     MainActivity.showToast(mainActivity, "打不开保存对话框");
                     return;
                 }

@@ -1276,7 +1276,7 @@ public class MainActivity extends Activity {
      * Export result code; the listener for the export button stores the text with
      * setPendingExport, and onActivityResult writes it under this code.
      */
-    private static final int REQ_EXPORT = 2002;
+    public static final int REQ_EXPORT = 2002;
 
     // 所有扫描结果的汇总出口：计数、记录高危目标、输出报告
     private void emit(final ScanResult r) {
