@@ -29,7 +29,6 @@ public final class AppActionListener implements DialogInterface.OnClickListener 
     @Override
         public final void onClick(DialogInterface dialog, int which) {
         MainActivity act = this.activity;
-        boolean settingsMode = this.settingsMode;
         String pkg = this.packageName;
 
         // settingsMode 或第 4 项直接打开应用信息页，不需要 Shizuku
