@@ -17,11 +17,11 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
     public final ArrayList labels;
     public final AlertDialog dialog;
 
-    public PickerItemClickListener(MainActivity mainActivity, ArrayList arrayList, ArrayList arrayList2, AlertDialog alertDialog) {
-        this.activity = mainActivity;
-        this.packages = arrayList;
-        this.labels = arrayList2;
-        this.dialog = alertDialog;
+    public PickerItemClickListener(MainActivity activity, ArrayList packages, ArrayList labels, AlertDialog dialog) {
+        this.activity = activity;
+        this.packages = packages;
+        this.labels = labels;
+        this.dialog = dialog;
     }
 
     @Override
@@ -29,17 +29,17 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
         // Positions outside the package list are ignored.
         if (which >= 0) {
             if (which < this.packages.size()) {
-                String str = (String) this.packages.get(which);
-                String str2 = (String) this.labels.get(which);
+                String packageName = (String) this.packages.get(which);
+                String label = (String) this.labels.get(which);
                 // The dialog is dismissed before either follow-up action starts.
                 this.dialog.dismiss();
                 // Uninstall mode lasts for one pick. It is cleared first, so the next pick scans
                 // again.
                 if (MainActivity.isUninstallMode(this.activity)) {
                     MainActivity.setUninstallMode(this.activity, false);
-                    MainActivity.showActionDialog(this.activity, str, str2);
+                    MainActivity.showActionDialog(this.activity, packageName, label);
                 } else {
-                    MainActivity.startScanPackage(this.activity, str);
+                    MainActivity.startScanPackage(this.activity, packageName);
                 }
             }
         }
