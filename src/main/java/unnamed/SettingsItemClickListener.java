@@ -14,9 +14,9 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
     public final AlertDialog dialog;
     public final DialogInterface.OnClickListener listener;
 
-    public SettingsItemClickListener(AlertDialog alertDialog, DialogInterface.OnClickListener onClickListener) {
-        this.dialog = alertDialog;
-        this.listener = onClickListener;
+    public SettingsItemClickListener(AlertDialog dialog, DialogInterface.OnClickListener listener) {
+        this.dialog = dialog;
+        this.listener = listener;
     }
 
     @Override
