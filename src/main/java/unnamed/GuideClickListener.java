@@ -15,9 +15,9 @@ public final class GuideClickListener implements View.OnClickListener {
     public final int action;
     public final GuideActivity activity;
 
-    public GuideClickListener(GuideActivity guideActivity, int i) {
-        action = i;
-        activity = guideActivity;
+    public GuideClickListener(GuideActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
