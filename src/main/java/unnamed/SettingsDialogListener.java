@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -31,9 +32,9 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity act = this.activity;
-        // Mode 0 is private. apply() writes asynchronously, so a reopened dialog reads the new
+        // apply() writes asynchronously, so a reopened dialog reads the new
         // values.
-        SharedPreferences sp = act.getSharedPreferences("apkguard", 0);
+        SharedPreferences sp = act.getSharedPreferences("apkguard", Context.MODE_PRIVATE);
         if (which == 0) {
             sp.edit().putBoolean("auto_rescue", !this.autoRescue).apply();
         } else if (which == 1) {
