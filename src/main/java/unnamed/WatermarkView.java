@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
@@ -8,14 +9,11 @@ import android.view.View;
 import com.aldetro.apkguard.MainActivity;
 
 public final class WatermarkView extends View {
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    public final Paint watermarkPaint = new Paint(1);
+    public final Paint watermarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public WatermarkView(MainActivity mainActivity) {
         super(mainActivity);
-        this.watermarkPaint.setColor(-16777216);
+        this.watermarkPaint.setColor(Color.BLACK);
         // Alpha is set after setColor because setColor would replace it; 30 out of 255 keeps the
         // opaque black text faint.
         this.watermarkPaint.setAlpha(30);
@@ -37,13 +35,13 @@ public final class WatermarkView extends View {
         // rows still cover every corner.
         canvas.rotate(-24.0f, width / 2.0f, height / 2.0f);
         // Columns step by the text width plus 80px, and rows are 70px apart.
-        float measureText = this.watermarkPaint.measureText("原创示例作者") + 80.0f;
-        float f = -height;
-        while (f < height * 2) {
-            for (float f2 = -width; f2 < width * 2; f2 += measureText) {
-                canvas.drawText("原创示例作者", f2, f, this.watermarkPaint);
+        float columnStep = this.watermarkPaint.measureText("原创示例作者") + 80.0f;
+        float y = -height;
+        while (y < height * 2) {
+            for (float x = -width; x < width * 2; x += columnStep) {
+                canvas.drawText("原创示例作者", x, y, this.watermarkPaint);
             }
-            f += 70.0f;
+            y += 70.0f;
         }
         canvas.restore();
     }
