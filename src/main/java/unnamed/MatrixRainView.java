@@ -88,7 +88,7 @@ public final class MatrixRainView extends View {
         float progress = Math.min(1f, (now - startTime) / 52f);
         int i = 0;
         while (i < drops.length) {
-            float x = (float) (i * 34);
+            float x = i * 34;
             float baseY = (drops[i] + progress) * 34f;
             
             // The head may draw up to two rows past the bottom, while trails draw only strictly
@@ -99,7 +99,7 @@ public final class MatrixRainView extends View {
             
             int trail = 1;
             while (trail <= 2) {
-                float trailY = baseY - (float) (trail * 34);
+                float trailY = baseY - trail * 34;
                 if (trailY > 0 && trailY < getHeight()) {
                     canvas.drawText(String.valueOf(glyphs[i]), x, trailY, trailPaint);
                 }
