@@ -27,8 +27,8 @@ public final class RainFrameCallback implements Choreographer.FrameCallback {
         // One step per 52 ms elapsed: a 130 ms gap runs 2 steps and carries 26 ms to the next
         // frame.
         while (true) {
-            long low = now - rain.startTime;
-            if (!(low >= 52)) {
+            long elapsed = now - rain.startTime;
+            if (elapsed < 52) {
                 break;
             }
             Random random = rain.random;
@@ -36,11 +36,10 @@ public final class RainFrameCallback implements Choreographer.FrameCallback {
                 // Rows are 34 px tall; a height under 34 still counts as one row.
                 int maxY = Math.max(1, rain.getHeight() / 34);
                 for (int i = 0; i < rain.drops.length; i++) {
-                    int[] drops = rain.drops;
-                    drops[i] = drops[i] + 1;
+                    rain.drops[i]++;
                     // After falling 3 rows past the bottom, each drop restarts with 90% chance per
                     // step, so columns restart out of step.
-                    if (drops[i] > maxY + 3 && random.nextInt(100) < 90) {
+                    if (rain.drops[i] > maxY + 3 && random.nextInt(100) < 90) {
                         rain.drops[i] = 0;
                     }
                     // With 4% chance per step, a column's glyph is replaced by one of the first 65
