@@ -229,9 +229,9 @@ public final class BackgroundTask implements Runnable {
                     for (int i = 0; i < subs.length(); i++) {
                         JSONObject sub = subs.getJSONObject(i);
                         Question b = new Question();
-                        b.options = new ArrayList();
+                        b.questions = new ArrayList();
                         b.title = sub.getString("grp");
-                        b.answer = sub.getString("name");
+                        b.name = sub.getString("name");
                         JSONArray qs = sub.getJSONArray("qs");
                         for (int j = 0; j < qs.length(); j++) {
                             JSONArray arr = qs.getJSONArray(j);
@@ -247,10 +247,10 @@ public final class BackgroundTask implements Runnable {
                             // fifth element, a note, is optional.
                             d.enabled = arr.getInt(3) == 1;
                             d.note = arr.length() > 4 ? arr.optString(4, "") : "";
-                            b.options.add(d);
+                            b.questions.add(d);
                         }
                         // Subjects without questions are dropped.
-                        if (!b.options.isEmpty()) list.add(b);
+                        if (!b.questions.isEmpty()) list.add(b);
                     }
                 } catch (Throwable th) {
                     // 读取或解析失败：只交出已解析的部分，不闪退

@@ -104,7 +104,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 TikuActivity activity = (TikuActivity) host;
 
                 Question question = (Question) payload;
-                String statKey = "s_" + question.answer;
+                String statKey = "s_" + question.name;
                 SharedPreferences stats = (SharedPreferences) extra;
                 int retryIndex = stats.getInt(statKey + "_r", 0);
                 int wrongCount = stats.getInt(statKey + "_w", 0);

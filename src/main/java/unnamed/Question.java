@@ -3,10 +3,10 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Plain holder for one question. options is a raw list, and every field starts null.
+ * Plain holder for one question bank. questions is a raw list, and every field starts null.
  */
 public final class Question {
-    public String answer;
-    public ArrayList options;
+    public String name;
+    public ArrayList questions;
     public String title;
 }

@@ -25,7 +25,7 @@ import unnamed.TikuItemClickListener;
 
 /**
  * Question bank screen. assets/tiku.json is read on a thread (BackgroundTask kind 11); a bank is a
- * Question (title = group, answer = bank name, options = its ItemData questions), and a question's
+ * Question (title = group, then its name and its ItemData questions), and a question's
  * output holds the right options as letters, e.g. "AC".
  */
 public class TikuActivity extends Activity {
@@ -78,7 +78,7 @@ public class TikuActivity extends Activity {
                 group = bank.title;
                 addText(group, 15, Color.rgb(0, 220, 170)).setPadding(0, dp(14), 0, dp(4));
             }
-            addButton(bank.answer + "（" + bank.options.size() + " 题）", new MultiClickListener(this, bank, prefs, 2));
+            addButton(bank.name + "（" + bank.questions.size() + " 题）", new MultiClickListener(this, bank, prefs, 2));
         }
     }
 
@@ -93,18 +93,18 @@ public class TikuActivity extends Activity {
 
     /** Shows the question at questionIndex, or the summary once the bank is done. */
     public final void showNextQuestion() {
-        if (questionIndex >= currentBank.options.size()) {
+        if (questionIndex >= currentBank.questions.size()) {
             getSharedPreferences("apkguard", MODE_PRIVATE).edit()
-                    .putInt("s_" + currentBank.answer + "_r", rightCount)
-                    .putInt("s_" + currentBank.answer + "_w", wrongCount).apply();
+                    .putInt("s_" + currentBank.name + "_r", rightCount)
+                    .putInt("s_" + currentBank.name + "_w", wrongCount).apply();
             listContainer.removeAllViews();
             addBackButton();
-            addText(currentBank.answer + " · 做完了", 20, Color.rgb(232, 238, 245)).setTypeface(Typeface.DEFAULT_BOLD);
+            addText(currentBank.name + " · 做完了", 20, Color.rgb(232, 238, 245)).setTypeface(Typeface.DEFAULT_BOLD);
             addText("对 " + rightCount + " 错 " + wrongCount, 16, Color.rgb(0, 220, 170)).setPadding(0, dp(10), 0, dp(10));
             addButton("再来一遍", new TikuButtonClickListener(this, 3));
             return;
         }
-        currentQuestion = (ItemData) currentBank.options.get(questionIndex);
+        currentQuestion = (ItemData) currentBank.questions.get(questionIndex);
         selectedOptions.clear();
         answered = false;
         showOptions(null);
@@ -118,7 +118,7 @@ public class TikuActivity extends Activity {
         listContainer.removeAllViews();
         addBackButton();
         ItemData q = currentQuestion;
-        addText(currentBank.answer + "  " + (questionIndex + 1) + " / " + currentBank.options.size()
+        addText(currentBank.name + "  " + (questionIndex + 1) + " / " + currentBank.questions.size()
                 + (q.enabled ? "  多选" : "  单选"), 13, Color.rgb(150, 158, 170));
         addText(q.label, 16, Color.rgb(232, 238, 245)).setPadding(0, dp(8), 0, dp(10));
         for (int i = 0; i < q.values.length; i++) {
