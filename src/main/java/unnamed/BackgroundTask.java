@@ -236,16 +236,16 @@ public final class BackgroundTask implements Runnable {
                         for (int j = 0; j < qs.length(); j++) {
                             JSONArray arr = qs.getJSONArray(j);
                             ItemData d = new ItemData();
-                            d.label = arr.getString(0);
+                            d.text = arr.getString(0);
                             JSONArray opts = arr.getJSONArray(1);
                             d.values = new String[opts.length()];
                             for (int k = 0; k < opts.length(); k++) {
                                 d.values[k] = opts.getString(k);
                             }
-                            d.output = arr.getString(2);
-                            // A question is enabled only when its fourth element is exactly 1. The
+                            d.answer = arr.getString(2);
+                            // A question is multiple choice only when its fourth element is exactly 1. The
                             // fifth element, a note, is optional.
-                            d.enabled = arr.getInt(3) == 1;
+                            d.multipleChoice = arr.getInt(3) == 1;
                             d.note = arr.length() > 4 ? arr.optString(4, "") : "";
                             b.questions.add(d);
                         }

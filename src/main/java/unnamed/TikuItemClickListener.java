@@ -23,7 +23,7 @@ public final class TikuItemClickListener implements View.OnClickListener {
         TreeSet treeSet = this.activity.selectedOptions;
         if (!this.activity.answered) {
             // multi-choice toggles the option, single choice submits right away
-            if (this.activity.currentQuestion.enabled) {
+            if (this.activity.currentQuestion.multipleChoice) {
                 if (treeSet.contains(this.optionIndex)) {
                     treeSet.remove(this.optionIndex);
                 } else {

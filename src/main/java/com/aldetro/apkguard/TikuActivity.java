@@ -26,7 +26,7 @@ import unnamed.TikuItemClickListener;
 /**
  * Question bank screen. assets/tiku.json is read on a thread (BackgroundTask kind 11); a bank is a
  * Question (title = group, then its name and its ItemData questions), and a question's
- * output holds the right options as letters, e.g. "AC".
+ * answer holds the right options as letters, e.g. "AC".
  */
 public class TikuActivity extends Activity {
     public static ArrayList questionBanks = new ArrayList();
@@ -119,15 +119,15 @@ public class TikuActivity extends Activity {
         addBackButton();
         ItemData q = currentQuestion;
         addText(currentBank.name + "  " + (questionIndex + 1) + " / " + currentBank.questions.size()
-                + (q.enabled ? "  多选" : "  单选"), 13, Color.rgb(150, 158, 170));
-        addText(q.label, 16, Color.rgb(232, 238, 245)).setPadding(0, dp(8), 0, dp(10));
+                + (q.multipleChoice ? "  多选" : "  单选"), 13, Color.rgb(150, 158, 170));
+        addText(q.text, 16, Color.rgb(232, 238, 245)).setPadding(0, dp(8), 0, dp(10));
         for (int i = 0; i < q.values.length; i++) {
             String letter = String.valueOf((char) ('A' + i));
             boolean picked = selectedOptions.contains(i);
             String mark = picked ? "● " : "○ ";
             int color = picked ? Color.rgb(30, 70, 110) : Color.rgb(22, 26, 33);
             if (answered) {
-                boolean right = q.output.contains(letter);
+                boolean right = q.answer.contains(letter);
                 if (right) { mark = "✓ "; color = Color.rgb(30, 110, 50); }
                 else if (picked) { mark = "✗ "; color = Color.rgb(140, 40, 40); }
             }
@@ -140,7 +140,7 @@ public class TikuActivity extends Activity {
                 addText(q.note, 13.5f, Color.rgb(200, 210, 220)).setPadding(0, 0, 0, dp(10));
             }
             addButton("下一题", new TikuButtonClickListener(this, 2));
-        } else if (q.enabled) {
+        } else if (q.multipleChoice) {
             addButton("提交", new TikuButtonClickListener(this, 1));
         }
     }
@@ -151,12 +151,12 @@ public class TikuActivity extends Activity {
         for (int i : selectedOptions) picked.append((char) ('A' + i));
         answered = true;
         String verdict;
-        if (picked.toString().equals(currentQuestion.output.trim())) {
+        if (picked.toString().equals(currentQuestion.answer.trim())) {
             rightCount++;
             verdict = "✓ 答对了";
         } else {
             wrongCount++;
-            verdict = "✗ 答错了，正确答案 " + currentQuestion.output;
+            verdict = "✗ 答错了，正确答案 " + currentQuestion.answer;
         }
         showOptions(verdict);
     }
