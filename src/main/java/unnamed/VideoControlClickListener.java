@@ -52,12 +52,12 @@ public final class VideoControlClickListener implements View.OnClickListener {
             }
             case 1: {
                 String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
-                // This flag doubles as the mute state: true sets volume 0, false restores full
+                // Muting sets volume 0, unmuting restores full
                 // volume.
-                activity.prepared = !activity.prepared;
+                activity.muted = !activity.muted;
                 MediaPlayer player = activity.player;
                 if (player != null) {
-                    float volume = activity.prepared ? 0.0f : 1.0f;
+                    float volume = activity.muted ? 0.0f : 1.0f;
                     try {
                         player.setVolume(volume, volume);
                     } catch (Throwable ignored) {
@@ -65,7 +65,7 @@ public final class VideoControlClickListener implements View.OnClickListener {
                 }
                 TextView controlButton = activity.controlButton;
                 if (controlButton != null) {
-                    controlButton.setText(activity.prepared ? "🔇" : "🔊");
+                    controlButton.setText(activity.muted ? "🔇" : "🔊");
                 }
                 activity.setControlsVisible(true);
                 return;

@@ -22,7 +22,7 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         Handler ticker = act.progressHandler;
         // The duration in milliseconds is stored here; the seek listener scales positions against
         // it.
-        act.savedPosition = mp.getDuration();
+        act.duration = mp.getDuration();
         mp.start();
         TextView playPauseButton = act.playPauseButton;
         if (playPauseButton != null) {
@@ -30,7 +30,7 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         }
         TextView timeText = act.timeText;
         if (timeText != null) {
-            timeText.setText("00:00 / ".concat(VideoActivity.formatTime(act.savedPosition)));
+            timeText.setText("00:00 / ".concat(VideoActivity.formatTime(act.duration)));
         }
         // Remove before post so only one progress tick runs.
         ticker.removeCallbacks(tick);

@@ -18,18 +18,18 @@ public final class VideoProgressTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                // savedPosition serves as the total length, and checking it is above 0 avoids
+                // duration is the total length, and checking it is above 0 avoids
                 // dividing by zero.
-                if (activity.player != null && activity.savedPosition > 0) {
+                if (activity.player != null && activity.duration > 0) {
                     try {
                         int currentPosition = activity.player.getCurrentPosition();
                         // The bar is not moved while the user is dragging, so it does not jump
                         // under their finger.
                         if (activity.playerHolder != null && !activity.playerHolder.dragging) {
-                            activity.playerHolder.setPct((float) currentPosition * 1.0f / (float) activity.savedPosition);
+                            activity.playerHolder.setPct((float) currentPosition * 1.0f / (float) activity.duration);
                         }
                         if (activity.timeText != null) {
-                            activity.timeText.setText(VideoActivity.formatTime(currentPosition) + " / " + VideoActivity.formatTime(activity.savedPosition));
+                            activity.timeText.setText(VideoActivity.formatTime(currentPosition) + " / " + VideoActivity.formatTime(activity.duration));
                         }
                     } catch (Throwable ignored) {
                     }

@@ -23,21 +23,21 @@ public final class VideoSeekListener implements OnSeekListener {
         if (player == null) {
             return;
         }
-        // savedPosition holds the duration set in onPrepared. Zero or less means nothing seekable
+        // duration is set in onPrepared. Zero or less means nothing seekable
         // yet.
-        int info = act.savedPosition;
-        if (info <= 0) {
+        int duration = act.duration;
+        if (duration <= 0) {
             return;
         }
         // Fraction of total duration, e.g. 0.25 of 200000 ms seeks to 50000 ms.
-        int pos = (int) (fraction * info);
+        int pos = (int) (fraction * duration);
         try {
             player.seekTo(pos);
         } catch (Throwable e) {
         }
         TextView timeText = act.timeText;
         if (timeText != null) {
-            timeText.setText(new StringBuilder(VideoActivity.formatTime(pos)).append(" / ").append(VideoActivity.formatTime(act.savedPosition)).toString());
+            timeText.setText(new StringBuilder(VideoActivity.formatTime(pos)).append(" / ").append(VideoActivity.formatTime(act.duration)).toString());
         }
         act.setControlsVisible(true);
         if (continueProgress) {

@@ -61,9 +61,9 @@ public class VideoActivity extends Activity {
     public TextView timeText;
     public MediaPlayer player;
     /** Duration of the current video in ms, set once it is prepared. */
-    public int savedPosition;
+    public int duration;
     /** Mute state of the current player (VideoControlClickListener 1). */
-    public boolean prepared;
+    public boolean muted;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -212,8 +212,8 @@ public class VideoActivity extends Activity {
             }
             player = null;
         }
-        savedPosition = 0;
-        prepared = false;
+        duration = 0;
+        muted = false;
         if (fullscreenContainer != null) {
             rootLayout.removeView(fullscreenContainer);
             fullscreenContainer = null;

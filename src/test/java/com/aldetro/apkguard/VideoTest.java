@@ -74,7 +74,7 @@ public class VideoTest {
         idle(100);
         assertNotNull(a.fullscreenContainer);
         assertTrue(a.player.isPlaying());
-        assertEquals(1000, a.savedPosition);
+        assertEquals(1000, a.duration);
         assertEquals("⏸", a.playPauseButton.getText().toString());
 
         a.playPauseButton.performClick();
