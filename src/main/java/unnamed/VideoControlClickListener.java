@@ -20,7 +20,7 @@ public final class VideoControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        boolean z = false;
+        boolean show = false;
         VideoActivity activity = this.activity;
         // Index selects the control: 0 play/pause, 1 mute, 2 close, 3 pick folder, 4 rescan, 5
         // toggle controls, others release the player.
@@ -76,12 +76,12 @@ public final class VideoControlClickListener implements View.OnClickListener {
             case 3: {
                 String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
                 try {
-                    // Flags 65 are read grant (1) plus persistable grant (64), so folder access
+                    // The read grant is asked for as persistable, so folder access
                     // can be kept across restarts.
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                    intent.addFlags(65);
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     // The chosen tree comes back to the activity with request code 1001.
-                    activity.startActivityForResult(intent, 1001);
+                    activity.startActivityForResult(intent, VideoActivity.REQ_TREE);
                 } catch (Throwable e) {
                     Toast.makeText(activity, "打不开文件选择器：" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -94,12 +94,12 @@ public final class VideoControlClickListener implements View.OnClickListener {
             }
             case 5: {
                 View controls = activity.topControls;
-                // 0 is View.VISIBLE. Controls that are missing or hidden get shown; visible ones
+                // Controls that are missing or hidden get shown; visible ones
                 // get hidden.
-                if (controls == null || controls.getVisibility() != 0) {
-                    z = true;
+                if (controls == null || controls.getVisibility() != View.VISIBLE) {
+                    show = true;
                 }
-                activity.setControlsVisible(z);
+                activity.setControlsVisible(show);
                 return;
             }
             default: {

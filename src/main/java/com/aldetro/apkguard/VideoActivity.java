@@ -35,7 +35,7 @@ import unnamed.ViewSetupListener;
  */
 public class VideoActivity extends Activity {
     /** Request code of the folder picker (VideoControlClickListener 3). */
-    private static final int REQ_TREE = 1001;
+    public static final int REQ_TREE = 1001;
     /** File endings that count as a video, matched in any letter case. */
     public static final String[] VIDEO_EXTENSIONS = {
             ".mp4", ".m4v", ".mkv", ".webm", ".3gp", ".mov", ".avi", ".flv", ".ts"
