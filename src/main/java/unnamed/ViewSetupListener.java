@@ -1,10 +1,13 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -30,10 +33,9 @@ public final class ViewSetupListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int i = this.mode;
         Object obj = this.data;
         Activity act = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 {
                     TutorialActivity play = (TutorialActivity) act;
@@ -105,9 +107,8 @@ public final class ViewSetupListener implements View.OnClickListener {
                     root.setOnClickListener(new VideoControlClickListener(play, 5));
                     play.topControls = new LinearLayout(play);
                     play.topControls.setOrientation(0); // HORIZONTAL
-                    // 16 is Gravity.CENTER_VERTICAL. The 48 and 80 below are TOP and BOTTOM,
-                    // pinning the two bars to the edges over the video.
-                    play.topControls.setGravity(16);
+                    // The two bars are pinned to the top and bottom edges over the video.
+                    play.topControls.setGravity(Gravity.CENTER_VERTICAL);
                     play.topControls.setBackgroundColor(Color.argb(150, 0, 0, 0));
                     play.topControls.setPadding(play.dp(6), play.dp(2), play.dp(6), play.dp(2));
                     Button back = new Button(play);
@@ -125,7 +126,7 @@ public final class ViewSetupListener implements View.OnClickListener {
                     play.topControls.addView(ttl);
                     // -1 as a width or height is MATCH_PARENT.
                     FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, play.dp(38));
-                    tp.gravity = 48;
+                    tp.gravity = Gravity.TOP;
                     root.addView(play.topControls, tp);
                     play.bottomControls = new LinearLayout(play);
                     play.bottomControls.setOrientation(1); // VERTICAL
@@ -138,7 +139,7 @@ public final class ViewSetupListener implements View.OnClickListener {
                     LinearLayout row = new LinearLayout(play);
                     int n = 0; // HORIZONTAL
                     row.setOrientation(n);
-                    row.setGravity(16);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     play.playPauseButton = new Button(play);
                     play.playPauseButton.setText("⏸");
                     play.playPauseButton.setTextSize(16.0f);
@@ -162,21 +163,22 @@ public final class ViewSetupListener implements View.OnClickListener {
                     play.bottomControls.addView(row, new LinearLayout.LayoutParams(
                                                 -1, play.dp(44)));
                     FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, play.dp(108));
-                    bp.gravity = 80;
+                    bp.gravity = Gravity.BOTTOM;
                     root.addView(play.bottomControls, bp);
                     play.fullscreenContainer = root;
                     try {
-                        // 6 is sensor landscape. A failure here is ignored and playback continues
+                        // A failure here is ignored and playback continues
                         // in the current orientation.
-                        play.setRequestedOrientation(6);
+                        play.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     } catch (Throwable throwable) {
                     }
                     play.rootLayout.addView(root, new FrameLayout.LayoutParams(-1, -1));
                     try {
-                        // 1024 is FLAG_FULLSCREEN. 4358 = 4096 + 256 + 4 + 2: immersive sticky,
-                        // layout stable, fullscreen and hide navigation. Failures are ignored.
-                        play.getWindow().addFlags(1024);
-                        play.getWindow().getDecorView().setSystemUiVisibility(4358);
+                        // Failures are ignored.
+                        play.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        play.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     } catch (Throwable throwable) {
                     }
                     // The player starts with its controls hidden.
