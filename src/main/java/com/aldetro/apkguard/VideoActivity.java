@@ -2,6 +2,7 @@ package com.aldetro.apkguard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -75,7 +77,7 @@ public class VideoActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, dp(22), 0, dp(24));
         scroll.addView(content);
-        rootLayout.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView title = new TextView(this);
         title.setText("视频");
@@ -120,7 +122,7 @@ public class VideoActivity extends Activity {
                 for (String name : names) {
                     if (!isVideoName(name)) continue;
                     Button b = makeButton("▶  " + name, new ViewSetupListener(this, name, 2));
-                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(50));
+                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
                     bp.setMargins(dp(12), dp(2), dp(12), dp(2));
                     listContainer.addView(b, bp);
                     bundled++;
@@ -225,9 +227,9 @@ public class VideoActivity extends Activity {
             controlButton = null;
             timeText = null;
             try {
-                getWindow().clearFlags(1024);
-                getWindow().getDecorView().setSystemUiVisibility(0);
-                setRequestedOrientation(-1);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             } catch (Throwable ignored) {
             }
         }
