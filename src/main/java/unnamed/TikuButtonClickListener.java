@@ -20,9 +20,8 @@ public final class TikuButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
         TikuActivity tikuActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
                 // Back goes up one level: from a bank to the bank list, and the activity closes
                 // only from the list.
@@ -36,7 +35,7 @@ public final class TikuButtonClickListener implements View.OnClickListener {
             case 1:
                 // Submitting with nothing selected only shows a toast.
                 if (tikuActivity.selectedOptions.isEmpty()) {
-                    Toast.makeText(tikuActivity, "先选答案", 0).show();
+                    Toast.makeText(tikuActivity, "先选答案", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     tikuActivity.submitAnswer();
