@@ -18,9 +18,8 @@ public final class TutorialBackListener implements View.OnClickListener {
 
     @Override
         public final void onClick(View v) {
-        int mode = this.index;
         TutorialActivity play = this.activity;
-        switch(mode){
+        switch(index){
             // From a lesson, go back to its chapter's lesson list. From a chapter, go back to the
             // course list. From the course list, close the activity.
             case 0: {
