@@ -123,22 +123,22 @@ public class RangeActivity extends Activity {
                 int t = order[i]; order[i] = order[j]; order[j] = t;
             }
         }
-        String[] s = SAMPLES[order[index]];
+        String[] sample = SAMPLES[order[index]];
         progressText.setText("第 " + (index + 1) + " / " + order.length + " 题　得分 " + correct + " / " + answered);
-        sampleText.setText("「" + s[0] + "」 " + s[1] + "\n\n" + s[2]);
+        sampleText.setText("「" + sample[0] + "」 " + sample[1] + "\n\n" + sample[2]);
     }
 
     /** Judges the current sample once; says whether the answer was right, why, and the score. */
     public final void checkAnswer(boolean locker) {
         if (judged || index >= order.length) return;
         judged = true;
-        String[] s = SAMPLES[order[index]];
-        boolean right = locker == "1".equals(s[3]);
+        String[] sample = SAMPLES[order[index]];
+        boolean right = locker == "1".equals(sample[3]);
         answered++;
         if (right) correct++;
         resultText.setTextColor(right ? Color.rgb(63, 185, 80) : Color.rgb(248, 81, 73));
-        resultText.setText((right ? "✓ 判断正确" : "✗ 判断错误，它" + ("1".equals(s[3]) ? "是锁机" : "是正常应用"))
-                + "\n" + s[4] + "\n得分 " + correct + " / " + answered);
+        resultText.setText((right ? "✓ 判断正确" : "✗ 判断错误，它" + ("1".equals(sample[3]) ? "是锁机" : "是正常应用"))
+                + "\n" + sample[4] + "\n得分 " + correct + " / " + answered);
     }
 
     private Button makeButton(String text, RangeClickListener l, int color) {
