@@ -423,17 +423,21 @@ public class MainActivity extends Activity {
         out.setTextIsSelectable(true);
         btnCol.addView(out);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the scroll view gets height 0 with weight 1
-        // so it takes whatever height the title, subtitle and status line leave.
+        // The scroll view gets height 0 with weight 1 so it takes whatever height the title,
+        // subtitle and status line leave.
         ScrollView sc = new ScrollView(this);
-        sc.addView(btnCol, new ViewGroup.LayoutParams(-1, -2));
-        col.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        sc.addView(btnCol, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(new MatrixRainView(this),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(new WatermarkView(this),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(col,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // 自检：启动时生成安全报告，有内容就记日志并延迟提示
@@ -501,7 +505,7 @@ public class MainActivity extends Activity {
         b.setMinHeight(0);
         b.setMinimumHeight(0);
         b.setPadding(dp(2), dp(2), dp(2), dp(2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         lp.setMargins(dp(12), dp(2), dp(12), dp(2));
         b.setLayoutParams(lp);
         b.setOnClickListener(c);
@@ -537,7 +541,8 @@ public class MainActivity extends Activity {
         } else {
             row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         }
-        box.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void handleIntent(Intent it) {
@@ -630,7 +635,7 @@ public class MainActivity extends Activity {
     // 无障碍设置页：先试详情页，打不开就退到总列表
     private void accSettings() {
         try {
-            Intent it = new Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS");
+            Intent it = new Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS);
             // The details page is addressed as "package:" plus this package, a slash and the
             // RescueSvc class name, which opens that one service's settings where supported.
             it.setData(Uri.parse("package:" + getPackageName()
@@ -803,7 +808,7 @@ public class MainActivity extends Activity {
         lv.setAdapter(adp);
         // 列表固定高度
         int h = dp(380);
-        box.addView(lv, new LinearLayout.LayoutParams(-1, h));
+        box.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
 
         // create rather than show, so the dialog object exists before the item listener that needs
         // it is built.
@@ -1055,14 +1060,16 @@ public class MainActivity extends Activity {
             // The three columns are the DocumentsContract document id, display name and MIME type,
             // read back by index 0, 1 and 2 below.
             cursor = getContentResolver().query(childrenUri,
-                    new String[] {"document_id", "_display_name", "mime_type"}, null, null, null);
+                    new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                            DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                            DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null);
             if (cursor == null) return;
             while (cursor.moveToNext()) {
                 String docId = cursor.getString(0);
                 String displayName = cursor.getString(1);
                 // Directories are identified by the DocumentsContract directory MIME type and
                 // descended into with a child-documents URI built from the same tree.
-                if ("vnd.android.document/directory".equals(cursor.getString(2))) {
+                if (DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(2))) {
                     walk(treeUri, DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, docId),
                             found, depth + 1);
                     continue;
