@@ -550,13 +550,13 @@ public class MainActivity extends Activity {
         // including setting sandbox mode.
         if (it == null) return;
         // 外部触发的入口 30 秒内只认一次
-        String iact = it.getAction();
+        String action = it.getAction();
         String iDo = it.getStringExtra("do");
         // Counts as external any intent carrying a "do" extra or arriving as ACTION_SEND or
         // ACTION_VIEW; a plain launcher intent has none of these and is never throttled.
         boolean isExtAuto = iDo != null
-                || Intent.ACTION_SEND.equals(iact)
-                || Intent.ACTION_VIEW.equals(iact);
+                || Intent.ACTION_SEND.equals(action)
+                || Intent.ACTION_VIEW.equals(action);
         if (isExtAuto) {
             long nowExt = System.currentTimeMillis();
             // Example: an accepted trigger at t=0 makes one at t=10 s be logged and dropped, while
@@ -582,7 +582,6 @@ public class MainActivity extends Activity {
             ui.postDelayed(new MainScanTask(this, 2), 300);
             return;
         }
-        String action = it.getAction();
         // A "sandbox" extra does not return, so an intent can both switch on sandbox mode and be
         // handled as a share or view here.
         if (Intent.ACTION_SEND.equals(action)) {
@@ -807,8 +806,7 @@ public class MainActivity extends Activity {
                 android.R.layout.simple_list_item_1, shown);
         lv.setAdapter(adp);
         // 列表固定高度
-        int h = dp(380);
-        box.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
+        box.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(380)));
 
         // create rather than show, so the dialog object exists before the item listener that needs
         // it is built.
@@ -1292,25 +1290,22 @@ public class MainActivity extends Activity {
             // Logging is wrapped so a failure while formatting one line never stops the counting
             // and report below.
             String tag;
-            int rk = r.riskLevel;
-            if (rk == 3) tag = "高危";
-            else if (rk == 2) tag = "可疑";
-            else if (rk == 1) tag = "留意";
+            if (r.riskLevel == 3) tag = "高危";
+            else if (r.riskLevel == 2) tag = "可疑";
+            else if (r.riskLevel == 1) tag = "留意";
             else tag = "正常";
-            ArrayList<String> rs = r.findings;
-            String reason = rs.isEmpty() ? "" : ("  ← " + rs.get(0));
+            String reason = r.findings.isEmpty() ? "" : ("  ← " + r.findings.get(0));
             GuardLog.appendLog(this, "[" + tag + "] " + r.label
                     + (r.packageName.isEmpty() ? "" : " (" + r.packageName + ")") + reason);
         } catch (Throwable ignored) {}
         // Risk 3 counts as bad and 2 as warning; everything else, including risk 1 tagged "留意", is
         // counted as ok.
-        int rb = r.riskLevel;
-        if (rb == 3) cntBad++;
-        else if (rb == 2) cntWarn++;
+        if (r.riskLevel == 3) cntBad++;
+        else if (r.riskLevel == 2) cntWarn++;
         else cntOk++;
         // Only a risk-3 result with a package name becomes the uninstall target, so a bare APK
         // file without a package name never replaces it.
-        if (rb == 3 && !r.packageName.isEmpty()) {
+        if (r.riskLevel == 3 && !r.packageName.isEmpty()) {
             lastBadPkg = r.packageName;
             lastBadName = r.label;
             // Posted to the UI handler because emit can run on a worker thread while task code 6
