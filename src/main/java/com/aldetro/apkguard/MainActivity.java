@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
     }
 
     public static void setOutputText(MainActivity activity, String text) {
-        activity.out2(text);
+        activity.setOutText(text);
     }
 
     public static void startPickFiles(MainActivity activity) {
@@ -345,10 +345,10 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
+    public void onCreate(Bundle savedInstanceState) {
         // Builds the whole view tree in code: a FrameLayout root stacks the rain view, the
         // watermark and the content column in that order, so the column draws on top.
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         // 纯黑底 + 两层背景视图
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -481,19 +481,19 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onNewIntent(Intent i) {
-        super.onNewIntent(i);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent makes getIntent return this newer intent, so later reads see the relaunch
         // rather than the original launch.
-        setIntent(i);
-        handleIntent(i);
+        setIntent(intent);
+        handleIntent(intent);
     }
 
     /**
      * Every main button is full width, 46 dp tall with 12 dp side margins; setMinHeight and
      * setMinimumHeight are both zeroed so the fixed 46 dp height is what takes effect.
      */
-    private Button btn(String text, View.OnClickListener c) {
+    private Button btn(String text, View.OnClickListener listener) {
         Button b = new Button(this);
         b.setText(text);
         b.setAllCaps(false);
@@ -508,22 +508,22 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         lp.setMargins(dp(12), dp(2), dp(12), dp(2));
         b.setLayoutParams(lp);
-        b.setOnClickListener(c);
+        b.setOnClickListener(listener);
         return b;
     }
 
     // 把按钮加到按钮区；按钮区还没建好时先暂存，flushBtns 里补放
-    private void addB(Button bb) {
+    private void addB(Button button) {
         // Adds straight to btnHost when it exists, otherwise queues the button for flushBtns.
-        if (btnHost != null) btnHost.addView(bb); else pendingBtns.add(bb);
+        if (btnHost != null) btnHost.addView(button); else pendingBtns.add(button);
     }
 
     private void flushBtns() {
         // A no-op when nothing is queued or the host is still missing, so calling it early or
         // twice is harmless.
         if (!pendingBtns.isEmpty() && btnHost != null) {
-            for (Button bb : pendingBtns) {
-                btnHost.addView(bb);
+            for (Button button : pendingBtns) {
+                btnHost.addView(button);
             }
             pendingBtns.clear();
         }
@@ -551,34 +551,34 @@ public class MainActivity extends Activity {
         if (it == null) return;
         // 外部触发的入口 30 秒内只认一次
         String action = it.getAction();
-        String iDo = it.getStringExtra("do");
+        String doExtra = it.getStringExtra("do");
         // Counts as external any intent carrying a "do" extra or arriving as ACTION_SEND or
         // ACTION_VIEW; a plain launcher intent has none of these and is never throttled.
-        boolean isExtAuto = iDo != null
+        boolean isExternal = doExtra != null
                 || Intent.ACTION_SEND.equals(action)
                 || Intent.ACTION_VIEW.equals(action);
-        if (isExtAuto) {
-            long nowExt = System.currentTimeMillis();
+        if (isExternal) {
+            long now = System.currentTimeMillis();
             // Example: an accepted trigger at t=0 makes one at t=10 s be logged and dropped, while
             // one at t=31 s is accepted and becomes the new reference time.
-            if (nowExt - lastExternalTs < 30_000L) {
+            if (now - lastExternalTs < 30_000L) {
                 GuardLog.appendLog(this, "[安全] 外部 Intent 过于频繁，已忽略");
                 return;
             }
             // The time is recorded only for accepted intents, so dropped ones do not extend the
             // 30-second window.
-            lastExternalTs = nowExt;
+            lastExternalTs = now;
         }
         // 沙箱标志：之后的扫描结果附带推演
-        if ("sandbox".equals(iDo)) sandboxMode = true;
+        if ("sandbox".equals(doExtra)) sandboxMode = true;
         // 允许通过 intent 自动触发扫描
-        if ("audit".equals(iDo)) {
+        if ("audit".equals(doExtra)) {
             // The 300 ms delay lets onCreate finish laying out before the scan task touches the
             // views; the return skips the SEND and VIEW handling below.
             ui.postDelayed(new MainScanTask(this, 1), 300);
             return;
         }
-        if ("scan_download".equals(iDo)) {
+        if ("scan_download".equals(doExtra)) {
             ui.postDelayed(new MainScanTask(this, 2), 300);
             return;
         }
@@ -615,15 +615,15 @@ public class MainActivity extends Activity {
         // dot-separated part. Matches are tried in text order.
         Matcher m = Pattern.compile("([a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z0-9_]+)+)").matcher(text);
         while (m.find()) {
-            String c = m.group(1);
+            String candidate = m.group(1);
             // Skips candidates like "app.apk" or "com.x.apk" so file names are not taken as
             // packages.
-            if (c.contains(".apk")) continue;
+            if (candidate.contains(".apk")) continue;
             try {
                 // getPackageInfo throws when the package is not installed, so the first candidate
                 // that is installed on this device wins; if none is, the method returns null.
-                getPackageManager().getPackageInfo(c, 0);
-                return c;
+                getPackageManager().getPackageInfo(candidate, 0);
+                return candidate;
             } catch (Throwable ignored) {}
         }
         return null;
@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
                 // Falls back to the general accessibility list if the details action is missing; a
                 // toast is the last resort.
                 startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
-            } catch (Throwable e2) {
+            } catch (Throwable ignored) {
                 toast("打不开无障碍设置，请手动到 设置→无障碍");
             }
         }
@@ -671,11 +671,11 @@ public class MainActivity extends Activity {
         accState.setTypeface(Typeface.DEFAULT_BOLD);
 
         // Shizuku 已连接且已授权时记一笔日志
-        boolean ok = false;
+        boolean alive = false;
         // pingBinder is guarded because it can throw when Shizuku is unavailable; the log line is
         // written on every resume while Shizuku is connected and authorized.
-        try { ok = Shizuku.pingBinder(); } catch (Throwable ignored) {}
-        if (ok && LockScanner.hasShizukuPermission()) {
+        try { alive = Shizuku.pingBinder(); } catch (Throwable ignored) {}
+        if (alive && LockScanner.hasShizukuPermission()) {
             GuardLog.appendLog(this,
                     "[Shizuku] 已授权");
         }
@@ -683,14 +683,14 @@ public class MainActivity extends Activity {
 
     private boolean isRescueEnabled() {
         try {
-            String en = Settings.Secure.getString(
+            String enabled = Settings.Secure.getString(
                     getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             // ENABLED_ACCESSIBILITY_SERVICES is a list of component names; the check is a plain
             // substring test that needs both this package name and "RescueSvc" to appear, and a
             // missing setting or any error counts as off.
-            return en != null && en.contains(getPackageName())
-                    && en.contains("RescueSvc");
+            return enabled != null && enabled.contains(getPackageName())
+                    && enabled.contains("RescueSvc");
         } catch (Throwable e) {
             return false;
         }
@@ -802,9 +802,9 @@ public class MainActivity extends Activity {
         ArrayList<String> matchedPkgs = new ArrayList<>();
         // The adapter is backed by the shown list itself, so the filter task updates the list in
         // place instead of building a new adapter.
-        ArrayAdapter<String> adp = new ArrayAdapter<>(this,
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_1, shown);
-        lv.setAdapter(adp);
+        lv.setAdapter(adapter);
         // 列表固定高度
         box.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(380)));
 
@@ -818,7 +818,7 @@ public class MainActivity extends Activity {
 
         // One filter task serves both the text watcher and the first fill, so typing and opening
         // show the same matching rules.
-        SearchFilterTask refresh = new SearchFilterTask(input, shown, matchedPkgs, names, pkgs, adp, tip);
+        SearchFilterTask refresh = new SearchFilterTask(input, shown, matchedPkgs, names, pkgs, adapter, tip);
         input.addTextChangedListener(new SearchTextWatcher(refresh));
         lv.setOnItemClickListener(new PickerItemClickListener(this, matchedPkgs, shown, dialog));
 
@@ -1178,20 +1178,20 @@ public class MainActivity extends Activity {
             return;
         }
         // Shizuku 已连接且已授权才弹确认框
-        boolean sZuAlive = false;
+        boolean alive = false;
         // The confirm dialog appears only when the Shizuku binder answers and permission is
         // granted; otherwise the user is pointed to button ⑫.
-        try { sZuAlive = Shizuku.pingBinder(); } catch (Throwable ignored) {}
-        if (sZuAlive && LockScanner.hasShizukuPermission()) {
+        try { alive = Shizuku.pingBinder(); } catch (Throwable ignored) {}
+        if (alive && LockScanner.hasShizukuPermission()) {
             // The package is copied into a local so the listener uninstalls the one shown in the
             // dialog even if a later scan changes lastBadPkg.
-            String pk = lastBadPkg;
+            String pkg = lastBadPkg;
             new AlertDialog.Builder(this)
                     .setTitle("确认卸载")
-                    .setMessage("要卸载的是：\n\n  " + lastBadName + "\n  " + pk
+                    .setMessage("要卸载的是：\n\n  " + lastBadName + "\n  " + pkg
                             + "\n\n这是上一次扫描判定为「确诊 · 锁机/勒索类」的应用。\n"
                             + "卸载后数据一并删除，无法撤回。")
-                    .setPositiveButton("继续", new UninstallConfirmListener(this, pk, 1))
+                    .setPositiveButton("继续", new UninstallConfirmListener(this, pkg, 1))
                     .setNegativeButton("取消", null).show();
             return;
         }
@@ -1314,12 +1314,12 @@ public class MainActivity extends Activity {
             // 标记为可登记的确诊应用，加进自动救援名单
             if (r.confirmed) {
                 try {
-                    HashSet<String> prey =
+                    HashSet<String> confirmed =
                             LockScanner.loadConfirmedSet(this);
                     // add returns false for a package already on the list, so saving, logging and
                     // recording the signature happen only the first time it is confirmed.
-                    if (prey.add(r.packageName)) {
-                        LockScanner.saveConfirmedSet(this, prey);
+                    if (confirmed.add(r.packageName)) {
+                        LockScanner.saveConfirmedSet(this, confirmed);
                         GuardLog.appendLog(this, "[名单] 已把确诊应用加入自动救援名单：" + r.packageName);
                         LockScanner.addBadSignature(this, r.packageName);
                     }
@@ -1334,7 +1334,7 @@ public class MainActivity extends Activity {
         // Integer division truncates: 1536 bytes prints as 1 KB and anything under 1024 bytes as 0
         // KB.
         sb.append("  体积  ").append(r.fileSize / 1024).append(" KB\n");
-        for (String m : r.details) sb.append("  · ").append(m).append("\n");
+        for (String detail : r.details) sb.append("  · ").append(detail).append("\n");
         for (String reason : r.findings) sb.append("    - ").append(reason).append("\n");
         append(sb.toString());
 
@@ -1443,9 +1443,9 @@ public class MainActivity extends Activity {
         ui.post(new MainActivityTask(this, s, 3));
     }
 
-    private void out2(String s) {
+    private void setOutText(String text) {
         // Sets the view directly, so it must run on the UI thread, unlike append.
-        out.setText(s);
+        out.setText(text);
     }
 
     private void begin(String msg) {
