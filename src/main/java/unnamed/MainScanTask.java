@@ -22,8 +22,8 @@ public final class MainScanTask implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public MainScanTask(MainActivity mainActivity, int i) {
-        this.action = i;
+    public MainScanTask(MainActivity mainActivity, int action) {
+        this.action = action;
         this.activity = mainActivity;
     }
 
@@ -31,9 +31,8 @@ public final class MainScanTask implements Runnable {
     public final void run() {
         // i is the index counter in case 3 and a tally in cases 4 and 5.
         int i = 0;
-        int i2 = this.action;
         MainActivity mainActivity = this.activity;
-        switch (i2) {
+        switch (action) {
             case 0:
                 try {
                     mainActivity.startActivity(new Intent(mainActivity, GuideActivity.class));
@@ -48,49 +47,49 @@ public final class MainScanTask implements Runnable {
                 MainActivity.startScanDownload(mainActivity);
                 return;
             case 3:
-                // arrayList holds the "label   package" display strings and arrayList2 the package
+                // labels holds the "label   package" display strings and packages the package
                 // names at the same index. Both must keep the same length and order.
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList labels = new ArrayList();
+                ArrayList packages = new ArrayList();
                 try {
                     PackageManager packageManager = mainActivity.getPackageManager();
                     for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(0)) {
                         // skip system apps
-                        if ((applicationInfo.flags & 1) == 0) {
-                            arrayList.add(packageManager.getApplicationLabel(applicationInfo) + "   "
+                        if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                            labels.add(packageManager.getApplicationLabel(applicationInfo) + "   "
                                     + applicationInfo.packageName);
-                            arrayList2.add(applicationInfo.packageName);
+                            packages.add(applicationInfo.packageName);
                         }
                     }
                     // Sorting indices instead of strings keeps the two lists paired. For example,
                     // labels [b, A] sort to indices [1, 0], and both lists are reordered by that
                     // one permutation.
-                    ArrayList arrayList3 = new ArrayList();
-                    while (i < arrayList.size()) {
-                        arrayList3.add(Integer.valueOf(i));
+                    ArrayList order = new ArrayList();
+                    while (i < labels.size()) {
+                        order.add(Integer.valueOf(i));
                         i++;
                     }
-                    Collections.sort(arrayList3, new IndexedNameComparator(arrayList));
-                    ArrayList arrayList4 = new ArrayList();
-                    ArrayList arrayList5 = new ArrayList();
-                    Iterator it = arrayList3.iterator();
+                    Collections.sort(order, new IndexedNameComparator(labels));
+                    ArrayList sortedLabels = new ArrayList();
+                    ArrayList sortedPackages = new ArrayList();
+                    Iterator it = order.iterator();
                     while (it.hasNext()) {
-                        int intValue = ((Integer) it.next()).intValue();
-                        arrayList4.add((String) arrayList.get(intValue));
-                        arrayList5.add((String) arrayList2.get(intValue));
+                        int index = ((Integer) it.next()).intValue();
+                        sortedLabels.add(labels.get(index));
+                        sortedPackages.add(packages.get(index));
                     }
                     // The lists are refilled in place because these same objects are handed to
                     // ScanTask.
-                    arrayList.clear();
-                    arrayList.addAll(arrayList4);
-                    arrayList2.clear();
-                    arrayList2.addAll(arrayList5);
-                } catch (Throwable th2) {
-                    MainActivity.appendLog(mainActivity, "读取应用列表失败：" + th2.getMessage());
+                    labels.clear();
+                    labels.addAll(sortedLabels);
+                    packages.clear();
+                    packages.addAll(sortedPackages);
+                } catch (Throwable th) {
+                    MainActivity.appendLog(mainActivity, "读取应用列表失败：" + th.getMessage());
                 }
                 // Posted even after a failure, so the picker opens with whatever was collected,
                 // possibly nothing.
-                MainActivity.getUiHandler(mainActivity).post(new ScanTask(this, arrayList2, arrayList));
+                MainActivity.getUiHandler(mainActivity).post(new ScanTask(this, packages, labels));
                 return;
             case 4:
                 try {
@@ -98,8 +97,8 @@ public final class MainScanTask implements Runnable {
                     // Each line that starts with "·" after trimming counts as one listed app.
                     String[] split = buildAccessibilityReport.split("\n");
                     int length = split.length;
-                    for (int i3 = 0; i3 < length; i3++) {
-                        if (split[i3].trim().startsWith("·"))
+                    for (int j = 0; j < length; j++) {
+                        if (split[j].trim().startsWith("·"))
                             i++;
                     }
                     GuardLog.appendLog(mainActivity, "[体检] 完成，列出 " + i + " 条持有权限的应用");
@@ -107,8 +106,8 @@ public final class MainScanTask implements Runnable {
                     MainActivity.getLog(mainActivity).setLength(0);
                     MainActivity.getLog(mainActivity).append(buildAccessibilityReport);
                     MainActivity.getUiHandler(mainActivity).post(new MainUiUpdater(this, 0));
-                } catch (Throwable th3) {
-                    MainActivity.appendLog(mainActivity, "体检失败：" + th3.getMessage());
+                } catch (Throwable th) {
+                    MainActivity.appendLog(mainActivity, "体检失败：" + th.getMessage());
                 }
                 // Posted on both the success and the failure path.
                 MainActivity.getUiHandler(mainActivity).post(new MainUiUpdater(this, 1));
@@ -121,7 +120,7 @@ public final class MainScanTask implements Runnable {
                         // Asks for signing certificates first and retries without the flag if the
                         // call throws.
                         installedPackages = packageManager2.getInstalledPackages(PackageManager.GET_SIGNING_CERTIFICATES);
-                    } catch (Throwable th4) {
+                    } catch (Throwable th) {
                         installedPackages = packageManager2.getInstalledPackages(0);
                     }
                     i = 0;
@@ -130,7 +129,7 @@ public final class MainScanTask implements Runnable {
                         // Packages without applicationInfo are skipped.
                         if (applicationInfo2 != null) {
                             // skip system apps
-                            if ((applicationInfo2.flags & 1) == 0 && applicationInfo2.sourceDir != null) {
+                            if ((applicationInfo2.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && applicationInfo2.sourceDir != null) {
                                 File file = new File(applicationInfo2.sourceDir);
                                 // The size cutoff 20971520 is 20 × 1024 × 1024 bytes.
                                 if (file.canRead()) {
@@ -154,8 +153,8 @@ public final class MainScanTask implements Runnable {
                         }
                     }
                     MainActivity.appendLog(mainActivity, "扫完 " + i + " 个第三方应用。");
-                } catch (Throwable th5) {
-                    MainActivity.appendLog(mainActivity, "扫描出错：" + th5.getMessage());
+                } catch (Throwable th) {
+                    MainActivity.appendLog(mainActivity, "扫描出错：" + th.getMessage());
                 }
                 // Releases the scan UI even after an error.
                 MainActivity.finishScanUi(mainActivity);
@@ -165,12 +164,12 @@ public final class MainScanTask implements Runnable {
                 return;
             default:
                 // The warning message appears only when the high-risk count is positive.
-                String str = "结果：" + MainActivity.getBadCount(mainActivity) + " 个高危 / "
+                String summary = "结果：" + MainActivity.getBadCount(mainActivity) + " 个高危 / "
                         + MainActivity.getWarnCount(mainActivity) + " 个可疑 / "
                         + MainActivity.getOkCount(mainActivity) + " 个正常";
-                MainActivity.getStatusView(mainActivity).setText(str);
+                MainActivity.getStatusView(mainActivity).setText(summary);
                 MainActivity.getOutView(mainActivity)
-                        .setText(new StringBuilder(str).append("\n").append(MainActivity.getLog(mainActivity))
+                        .setText(new StringBuilder(summary).append("\n").append(MainActivity.getLog(mainActivity))
                                 .toString());
                 if (MainActivity.getBadCount(mainActivity) > 0) {
                     MainActivity.showToast(mainActivity, "发现 " + MainActivity.getBadCount(mainActivity)
