@@ -17,26 +17,24 @@ public final class MainActivityTask implements Runnable {
     public final MainActivity activity;
     public final String value;
 
-    public MainActivityTask(MainActivity mainActivity, String str, int i) {
-        this.action = i;
+    public MainActivityTask(MainActivity mainActivity, String value, int action) {
+        this.action = action;
         this.activity = mainActivity;
-        this.value = str;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        String str = this.value;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                MainActivity.showToast(mainActivity, "安全提示：".concat(str));
+                MainActivity.showToast(mainActivity, "安全提示：".concat(value));
                 return;
             case 1:
                 try {
                     PackageManager pm = mainActivity.getPackageManager();
                     // Throws for an unknown package; the catch below logs it.
-                    ApplicationInfo info = pm.getApplicationInfo(str, 0);
+                    ApplicationInfo info = pm.getApplicationInfo(value, 0);
                     File file = new File(info.sourceDir);
                     if (file.canRead()) {
                         MainActivity.emitResult(mainActivity, LockScanner.scanApk(mainActivity, file,
@@ -54,22 +52,21 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 2:
                 GuardLog.appendLog(mainActivity,
-                        "[备份] " + str + " → "
-                                + LockScanner.backupApk(mainActivity, str));
+                        "[备份] " + value + " → "
+                                + LockScanner.backupApk(mainActivity, value));
                 // The result is kept so the UI-thread follow-up task receives it.
-                String uninstallForUser = LockScanner.uninstallForUser(str);
+                String uninstallForUser = LockScanner.uninstallForUser(value);
                 GuardLog.appendLog(mainActivity,
-                        "[Shizuku] 卸载 " + str + " → "
+                        "[Shizuku] 卸载 " + value + " → "
                                 + uninstallForUser.replace("\n", " "));
                 MainActivity.getUiHandler(mainActivity).post(new TaskRunnable(this, uninstallForUser, 2));
                 return;
             case 3:
-                MainActivity.getLog(mainActivity).append(str);
+                MainActivity.getLog(mainActivity).append(value);
                 MainActivity.getOutView(mainActivity).setText(MainActivity.getLog(mainActivity).toString());
                 return;
             default:
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity, str, 1).show();
+                Toast.makeText(mainActivity, value, Toast.LENGTH_LONG).show();
                 return;
         }
     }
