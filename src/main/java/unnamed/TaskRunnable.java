@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,15 +28,14 @@ public final class TaskRunnable implements Runnable {
     public final Object proc;
     public final Object var;
 
-    public TaskRunnable(Object proc, Object var, int i) {
-        this.mode = i;
+    public TaskRunnable(Object proc, Object var, int mode) {
+        this.mode = mode;
         this.proc = proc;
         this.var = var;
     }
 
     @Override
         public final void run() {
-        int mode = this.mode;
         Object next = this.var;
         Object prev = this.proc;
         switch (mode) {
@@ -150,7 +150,7 @@ public final class TaskRunnable implements Runnable {
                 }
 
             case 4:{
-                    // BackgroundTask.text carries the listener that started the job; its service
+                    // BackgroundTask.payload carries the listener that started the job; its service
                     // and label are used here.
                     UninstallConfirmListener2 args = (UninstallConfirmListener2) ((BackgroundTask) prev).payload;
                     String text = (String) next;
@@ -165,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                     MultiClickListener dt = (MultiClickListener) ((BackgroundTask) prev).payload;
                     RescueSvc pc = (RescueSvc) dt.host;
                     String res = (String) next;
-                    RescueSvc.toastFromOutside(pc, (res.contains("Success") ? "已停用 " + (String) dt.payload : res));
+                    RescueSvc.toastFromOutside(pc, (res.contains("Success") ? "已停用 " + dt.payload : res));
                     return;
                 }
 
@@ -251,13 +251,12 @@ public final class TaskRunnable implements Runnable {
                         b.setTextSize(13.0f);
                         b.setTextColor(Color.rgb(225, 240, 245));
                         b.setBackgroundColor(Color.argb(210, 16, 22, 28));
-                        // 8388627 is Gravity.START | CENTER_VERTICAL.
-                        b.setGravity(8388627);
+                        b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                         b.setPadding(act.dp(16), 0, act.dp(16), 0);
                         b.setOnClickListener(
                                              new MultiClickListener(act, treeUri, v, 3));
                         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
-                            -1, act.dp(50));
+                            LinearLayout.LayoutParams.MATCH_PARENT, act.dp(50));
                         bp.setMargins(act.dp(12), act.dp(2), act.dp(12), act.dp(2));
                         act.listContainer.addView(b, bp);
                     }
