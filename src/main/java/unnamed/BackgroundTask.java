@@ -48,12 +48,12 @@ public final class BackgroundTask implements Runnable {
             }
 
             case 1: {
-                ShizukuLogTask labTask = (ShizukuLogTask) payload;
-                MainActivity activity = labTask.activity;
+                ShizukuLogTask logTask = (ShizukuLogTask) payload;
+                MainActivity activity = logTask.activity;
                 // The log buffer is cleared first, so the output shows only this result.
                 MainActivity.getLog(activity).setLength(0);
-                MainActivity.getLog(activity).append(labTask.tag).append(" ").append(labTask.action).append("：\n");
-                String detail = labTask.detail;
+                MainActivity.getLog(activity).append(logTask.tag).append(" ").append(logTask.packageName).append("：\n");
+                String detail = logTask.detail;
                 MainActivity.getLog(activity).append(detail).append("\n");
                 MainActivity.setOutputText(activity, MainActivity.getLog(activity).toString());
                 // The result counts as a success only if the output contains "Success" or

@@ -7,13 +7,13 @@ public final class ShizukuLogTask implements Runnable {
 
     public final MainActivity activity;
     public final String tag;
-    public final String action;
+    public final String packageName;
     public final String detail;
 
-    public ShizukuLogTask(MainActivity activity, String tag, String action, String detail) {
+    public ShizukuLogTask(MainActivity activity, String tag, String packageName, String detail) {
         this.activity = activity;
         this.tag = tag;
-        this.action = action;
+        this.packageName = packageName;
         this.detail = detail;
     }
 
@@ -22,7 +22,7 @@ public final class ShizukuLogTask implements Runnable {
         MainActivity act = activity;
 
         // Newlines in the detail are flattened so each command result stays on one log line.
-        GuardLog.appendLog(act, "[Shizuku] " + tag + " " + action + " → " + detail.replace("\n", " "));
+        GuardLog.appendLog(act, "[Shizuku] " + tag + " " + packageName + " → " + detail.replace("\n", " "));
         // The follow-up runs on the UI thread through the activity's handler.
         MainActivity.getUiHandler(act).post(new BackgroundTask(this, 1));
     }
