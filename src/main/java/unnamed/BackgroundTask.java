@@ -195,13 +195,12 @@ public final class BackgroundTask implements Runnable {
                             }
                             Thread.sleep(11L);
                         }
-                        int ts = totalDrawChars;
                         // Eight hold frames at 40 ms each keep the full text on screen for about
                         // 320 ms.
                         for (int t = 0; t < 8 && ((SplashActivity) payload).running; t++) {
                             Canvas canvas = ((SplashActivity) payload).surfaceView.getHolder().lockCanvas();
                             if (canvas != null) {
-                                ((SplashActivity) payload).drawSplash(canvas, ts, totalDrawChars);
+                                ((SplashActivity) payload).drawSplash(canvas, totalDrawChars, totalDrawChars);
                                 ((SplashActivity) payload).surfaceView.getHolder().unlockCanvasAndPost(canvas);
                             }
                             Thread.sleep(40L);
@@ -215,7 +214,6 @@ public final class BackgroundTask implements Runnable {
 
             case 11: {
                 TikuActivity activity = (TikuActivity) payload;
-                ArrayList banks = TikuActivity.questionBanks;
                 ArrayList list = new ArrayList();
                 try {
                     InputStream in = activity.getAssets().open("tiku.json");
@@ -262,7 +260,6 @@ public final class BackgroundTask implements Runnable {
 
             default: {
                 TutorialActivity activity = (TutorialActivity) payload;
-                ArrayList tutorialBooks = TutorialActivity.courses;
                 ArrayList list = new ArrayList();
                 try {
                     InputStream in = activity.getAssets().open("tutorials.json");
