@@ -16,8 +16,6 @@ import com.aldetro.apkguard.RescueSvc;
 import com.aldetro.apkguard.TikuActivity;
 import com.aldetro.apkguard.VideoActivity;
 
-import java.util.ArrayList;
-
 /**
  * One click handler shared by four kinds of button. The value of mode decides the branch, and with
  * it how host, payload and extra must be cast in onClick.
@@ -106,17 +104,15 @@ public final class MultiClickListener implements View.OnClickListener {
                 Question question = (Question) payload;
                 String statKey = "s_" + question.name;
                 SharedPreferences stats = (SharedPreferences) extra;
-                int retryIndex = stats.getInt(statKey + "_r", 0);
+                int rightCount = stats.getInt(statKey + "_r", 0);
                 int wrongCount = stats.getInt(statKey + "_w", 0);
 
                 // Both counters default to 0, so the toast shows only once this bank has a
                 // recorded result.
-                if (retryIndex + wrongCount > 0) {
-                    String msg = "上次：对 " + retryIndex + " 错 " + wrongCount;
-                    ArrayList question2 = TikuActivity.questionBanks;
+                if (rightCount + wrongCount > 0) {
+                    String msg = "上次：对 " + rightCount + " 错 " + wrongCount;
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                 }
-                ArrayList question4 = TikuActivity.questionBanks;
                 activity.showBank(question);
                 break;
             }
@@ -126,7 +122,6 @@ public final class MultiClickListener implements View.OnClickListener {
                 VideoActivity activity = (VideoActivity) host;
                 Uri treeUri = (Uri) payload;
                 String docId = ((String[]) extra)[1];
-                String[] supportedVideoTypes = VideoActivity.VIDEO_EXTENSIONS;
 
                 try {
                     Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId);
