@@ -14,10 +14,8 @@ public final class MainUiUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int mode = kind;
-        MainScanTask ui = this.ui;
         // Both branches touch views, so this must run on the UI thread.
-        switch(mode) {
+        switch(kind) {
             case 0: {
                 // Kind 0 mirrors the whole log buffer into the output view. Any other kind marks
                 // the local check as finished.
