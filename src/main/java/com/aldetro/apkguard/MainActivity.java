@@ -182,8 +182,8 @@ public class MainActivity extends Activity {
         activity.rescueInfo();
     }
 
-    public static void runCmdAsyncTask(MainActivity activity, String label, String pkg, boolean showResult) {
-        activity.runCmdAsync(label, pkg, showResult);
+    public static void runCmdAsyncTask(MainActivity activity, String label, String pkg, boolean disable) {
+        activity.runCmdAsync(label, pkg, disable);
     }
 
     public static void startScanDownload(MainActivity activity) {
@@ -1415,10 +1415,10 @@ public class MainActivity extends Activity {
         new Thread(new ShizukuLogTask(this, label, pkg, cmd)).start();
     }
 
-    private void runCmdAsync(String label, String pkg, boolean showResult) {
+    private void runCmdAsync(String label, String pkg, boolean disable) {
         begin("正在" + label + " " + pkg + " …");
-        // showResult is forwarded to ShellCommandTask with the package and label.
-        new Thread(new ShellCommandTask(this, pkg, label, showResult)).start();
+        // disable is forwarded to ShellCommandTask with the package and label.
+        new Thread(new ShellCommandTask(this, pkg, label, disable)).start();
     }
 
     // 扫描收尾
@@ -1492,7 +1492,7 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {}
     }
 
-    private static final int REQ_SHIZUKU = 2001;
+    public static final int REQ_SHIZUKU = 2001;
 
     private void shizukuDialog() {
         // The message reports one of three states: binder not reachable, reachable without
