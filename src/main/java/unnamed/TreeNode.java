@@ -21,10 +21,10 @@ public final class TreeNode {
      * Depth-first, node before its children, including the starting node. children must be
      * non-null on every node, and a null name to match throws.
      */
-    public static void collectMatches(TreeNode ln, String pager, ArrayList<TreeNode> bld) {
-        if (pager.equals(ln.name)) bld.add(ln);
-        for (Object cl : ln.children)
-            TreeNode.collectMatches((TreeNode) cl, pager, bld);
+    public static void collectMatches(TreeNode node, String name, ArrayList<TreeNode> out) {
+        if (name.equals(node.name)) out.add(node);
+        for (TreeNode child : node.children)
+            TreeNode.collectMatches(child, name, out);
     }
 
     /**
