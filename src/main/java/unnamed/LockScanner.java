@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Debug;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.aldetro.apkguard.MainActivity;
@@ -59,7 +60,7 @@ public abstract class LockScanner {
             return null;
         }
         try {
-            byte[] data = Base64.decode(enc, 2);
+            byte[] data = Base64.decode(enc, Base64.NO_WRAP);
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) (data[i] ^ xorKey[i % 8]);
             }
@@ -140,7 +141,7 @@ public abstract class LockScanner {
         if (raw != null) {
             for (String c : raw.split(":")) {
                 if (c != null && !c.isEmpty()) {
-                    int slash = c.indexOf(47);
+                    int slash = c.indexOf('/');
                     String pkg = slash > 0 ? c.substring(0, slash) : c;
                     set.add(pkg);
                 }
@@ -173,15 +174,15 @@ public abstract class LockScanner {
         try {
             PackageManager pm = ctx.getPackageManager();
             Signature[] sigs = null;
-            if (Build.VERSION.SDK_INT >= 28) {
-                android.content.pm.PackageInfo pi = pm.getPackageInfo(pkg, 134217728);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                android.content.pm.PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (pi.signingInfo != null) {
                     sigs = pi.signingInfo.hasMultipleSigners()
                             ? pi.signingInfo.getApkContentsSigners()
                             : pi.signingInfo.getSigningCertificateHistory();
                 }
             } else {
-                android.content.pm.PackageInfo pi2 = pm.getPackageInfo(pkg, 64);
+                android.content.pm.PackageInfo pi2 = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
                 if (pi2.signatures != null) {
                     sigs = pi2.signatures;
                 }
@@ -482,11 +483,11 @@ public abstract class LockScanner {
         String certSha = null;
         try {
             PackageManager pm = ctx.getPackageManager();
-            PackageInfo archiveInfo = Build.VERSION.SDK_INT >= 28
-                    ? pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), 134217728)
-                    : pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), 64);
+            PackageInfo archiveInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES)
+                    : pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SIGNATURES);
             if (archiveInfo != null) {
-                Signature[] sigs = (Build.VERSION.SDK_INT < 28 || archiveInfo.signingInfo == null)
+                Signature[] sigs = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || archiveInfo.signingInfo == null)
                         ? archiveInfo.signatures
                         : (archiveInfo.signingInfo.hasMultipleSigners()
                                 ? archiveInfo.signingInfo.getApkContentsSigners()
@@ -659,7 +660,7 @@ public abstract class LockScanner {
         arrayList.add(sb.toString());
         StringBuilder sb2 = new StringBuilder();
         for (String perm : perms) {
-            String name = perm.substring(perm.lastIndexOf(46) + 1);
+            String name = perm.substring(perm.lastIndexOf('.') + 1);
             if (sb2.length() > 0) {
                 sb2.append(", ");
             }
@@ -815,7 +816,7 @@ public abstract class LockScanner {
     public static HashSet<String> loadConfirmedSet(Context c) {
         HashSet<String> s = new HashSet<>();
         try {
-            SharedPreferences p = c.getSharedPreferences("apkguard", 0);
+            SharedPreferences p = c.getSharedPreferences("apkguard", Context.MODE_PRIVATE);
             String enc = p.getString("confirmed_enc", null);
             if (enc != null) {
                 String dec = decryptAesGcm(enc);
@@ -848,7 +849,7 @@ public abstract class LockScanner {
             }
             String enc = encryptAesGcm(sb.toString());
             if (enc != null) {
-                c.getSharedPreferences("apkguard", 0)
+                c.getSharedPreferences("apkguard", Context.MODE_PRIVATE)
                         .edit().putString("confirmed_enc", enc).remove("confirmed").apply();
             }
         } catch (Throwable th) {
@@ -866,7 +867,7 @@ public abstract class LockScanner {
             byte[] iv = new byte[12];
             System.arraycopy(all, 0, iv, 0, 12);
             Cipher cp = Cipher.getInstance("AES/GCM/NoPadding");
-            cp.init(2, getOrCreateKey(), new GCMParameterSpec(128, iv));
+            cp.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
             byte[] pt = cp.doFinal(all, 12, all.length - 12);
             return new String(pt, "UTF-8");
         } catch (Throwable th) {
@@ -884,7 +885,7 @@ public abstract class LockScanner {
             boolean found = false;
             for (String c : old.split(":")) {
                 if (c != null && !c.isEmpty()) {
-                    int slash = c.indexOf(47);
+                    int slash = c.indexOf('/');
                     String p = slash > 0 ? c.substring(0, slash) : c;
                     if (p.equals(pkg)) {
                         found = true;
@@ -913,7 +914,7 @@ public abstract class LockScanner {
 
     public static boolean hasShizukuPermission() {
         try {
-            return Shizuku.checkSelfPermission() == 0;
+            return Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable th) {
             return false;
         }
@@ -1027,7 +1028,7 @@ public abstract class LockScanner {
             }
             String enc = encryptAesGcm(sb.toString());
             if (enc != null) {
-                ctx.getSharedPreferences("apkguard", 0)
+                ctx.getSharedPreferences("apkguard", Context.MODE_PRIVATE)
                         .edit().putString("bad_signatures_enc", enc).apply();
             }
         } catch (Throwable th) {
@@ -1037,7 +1038,7 @@ public abstract class LockScanner {
     public static String encryptAesGcm(String plain) {
         try {
             Cipher cp = Cipher.getInstance("AES/GCM/NoPadding");
-            cp.init(1, getOrCreateKey());
+            cp.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] iv = cp.getIV();
             byte[] ct = cp.doFinal(plain.getBytes("UTF-8"));
             byte[] all = new byte[iv.length + ct.length];
@@ -1056,7 +1057,7 @@ public abstract class LockScanner {
             return (SecretKey) ks.getKey("apkguard_store_v1", null);
         }
         KeyGenerator kg = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("apkguard_store_v1", 3).setBlockModes("GCM")
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("apkguard_store_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding").setKeySize(256).setRandomizedEncryptionRequired(true).build();
         kg.init(spec);
         return kg.generateKey();
@@ -1065,7 +1066,7 @@ public abstract class LockScanner {
     public static HashSet<String> loadBadSignatures(Context ctx) {
         HashSet<String> s = new HashSet<>();
         try {
-            SharedPreferences p = ctx.getSharedPreferences("apkguard", 0);
+            SharedPreferences p = ctx.getSharedPreferences("apkguard", Context.MODE_PRIVATE);
             String enc = p.getString("bad_signatures_enc", null);
             if (enc != null) {
                 String dec = decryptAesGcm(enc);
@@ -1090,7 +1091,7 @@ public abstract class LockScanner {
         LinkedHashSet<String> notifAccess = parseComponentSet(Settings.Secure.getString(ctx.getContentResolver(), "enabled_notification_listeners"));
         ArrayList<String> admins = new ArrayList<>();
         try {
-            DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService("device_policy");
+            DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
             List<ComponentName> al = dpm.getActiveAdmins();
             if (al != null) {
                 for (ComponentName cn : al) {
@@ -1103,18 +1104,18 @@ public abstract class LockScanner {
         ArrayList<String> overlay = new ArrayList<>();
         ArrayList<String> usage = new ArrayList<>();
         try {
-            AppOpsManager aom = (AppOpsManager) ctx.getSystemService("appops");
+            AppOpsManager aom = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
             for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
                 String pkg = ai.packageName;
-                if (!self.equals(pkg) && (ai.flags & 1) == 0) {
+                if (!self.equals(pkg) && (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     try {
-                        if (aom.checkOpNoThrow("android:system_alert_window", ai.uid, pkg) == 0) {
+                        if (aom.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, ai.uid, pkg) == AppOpsManager.MODE_ALLOWED) {
                             overlay.add(pkg);
                         }
                     } catch (Throwable th2) {
                     }
                     try {
-                        if (aom.checkOpNoThrow("android:get_usage_stats", ai.uid, pkg) == 0) {
+                        if (aom.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, ai.uid, pkg) == AppOpsManager.MODE_ALLOWED) {
                             usage.add(pkg);
                         }
                     } catch (Throwable th3) {
