@@ -254,7 +254,7 @@ public abstract class LockScanner {
         boolean hasA11y = false;
         boolean hasDeviceAdmin = false;
         boolean hasShowOnLock = false;
-        boolean protectedScreen = false;
+        boolean hidesFromRecents = false;
         String appName = null;
         try {
             zip = new ZipFile(apkFile);
@@ -270,43 +270,43 @@ public abstract class LockScanner {
                 }
             }
             if (root != null) {
-                String pkg2 = root.getAttribute("package");
-                if (pkg2 == null) {
-                    pkg2 = "";
+                String pkg = root.getAttribute("package");
+                if (pkg == null) {
+                    pkg = "";
                 }
-                r.packageName = pkg2;
+                r.packageName = pkg;
                 String vn = root.getAttribute("versionName");
                 if (vn == null) {
                     vn = "";
                 }
                 r.versionName = vn;
-                for (TreeNode n1 : root.findAll("uses-permission")) {
-                    String n = n1.getAttribute("name");
-                    if (n != null) {
-                        perms.add(n);
+                for (TreeNode node : root.findAll("uses-permission")) {
+                    String name = node.getAttribute("name");
+                    if (name != null) {
+                        perms.add(name);
                     }
                 }
-                for (TreeNode n2 : root.findAll("uses-permission-sdk-23")) {
-                    String n3 = n2.getAttribute("name");
-                    if (n3 != null) {
-                        perms.add(n3);
+                for (TreeNode node : root.findAll("uses-permission-sdk-23")) {
+                    String name = node.getAttribute("name");
+                    if (name != null) {
+                        perms.add(name);
                     }
                 }
-                for (TreeNode n4 : root.findAll("application")) {
-                    String lb = n4.getAttribute("label");
+                for (TreeNode app : root.findAll("application")) {
+                    String lb = app.getAttribute("label");
                     if (lb != null && !lb.startsWith("@") && !lb.startsWith("")) {
                         appName = lb;
                     }
                 }
-                for (TreeNode n5 : root.findAll("service")) {
-                    String perm = n5.getAttribute("permission");
+                for (TreeNode service : root.findAll("service")) {
+                    String perm = service.getAttribute("permission");
                     if (perm != null && perm.contains("BIND_ACCESSIBILITY_SERVICE")) {
                         hasA11y = true;
                     }
-                    for (TreeNode intentFilter : n5.children) {
-                        for (TreeNode a : intentFilter.findAll("action")) {
-                            String an = a.getAttribute("name");
-                            if (an != null && an.contains("accessibilityservice.AccessibilityService")) {
+                    for (TreeNode intentFilter : service.children) {
+                        for (TreeNode action : intentFilter.findAll("action")) {
+                            String actionName = action.getAttribute("name");
+                            if (actionName != null && actionName.contains("accessibilityservice.AccessibilityService")) {
                                 hasA11y = true;
                             }
                         }
@@ -315,12 +315,12 @@ public abstract class LockScanner {
                 if (indexOfBytes(manifestBin, "android.accessibilityservice.AccessibilityService".getBytes("UTF-8")) >= 0) {
                     hasA11y = true;
                 }
-                for (TreeNode n6 : root.findAll("receiver")) {
-                    String perm2 = n6.getAttribute("permission");
-                    if (perm2 != null && perm2.contains("BIND_DEVICE_ADMIN")) {
+                for (TreeNode receiver : root.findAll("receiver")) {
+                    String perm = receiver.getAttribute("permission");
+                    if (perm != null && perm.contains("BIND_DEVICE_ADMIN")) {
                         hasDeviceAdmin = true;
                     }
-                    for (TreeNode md : n6.findAll("meta-data")) {
+                    for (TreeNode md : receiver.findAll("meta-data")) {
                         String mdName = md.getAttribute("name");
                         if (mdName != null && mdName.contains("device_admin")) {
                             hasDeviceAdmin = true;
@@ -332,7 +332,7 @@ public abstract class LockScanner {
                         hasShowOnLock = true;
                     }
                     if ("true".equals(act.getAttribute("excludeFromRecents"))) {
-                        protectedScreen = true;
+                        hidesFromRecents = true;
                     }
                 }
             }
@@ -348,25 +348,25 @@ public abstract class LockScanner {
         if (root != null) {
             try {
                 activityCount = root.findAll("activity").size();
-                for (TreeNode act2 : root.findAll("activity")) {
-                    for (TreeNode intentFilter : act2.children) {
+                for (TreeNode act : root.findAll("activity")) {
+                    for (TreeNode intentFilter : act.children) {
                         for (TreeNode cat : intentFilter.findAll("category")) {
                             if ("android.intent.category.LAUNCHER".equals(cat.getAttribute("name"))) {
                                 hasLauncher = true;
                             }
                         }
-                        for (TreeNode a2 : intentFilter.findAll("action")) {
-                            if ("android.intent.action.MAIN".equals(a2.getAttribute("name"))) {
+                        for (TreeNode action : intentFilter.findAll("action")) {
+                            if ("android.intent.action.MAIN".equals(action.getAttribute("name"))) {
                                 hasLauncher = true;
                             }
                         }
                     }
                 }
                 for (TreeNode sdk : root.findAll("uses-sdk")) {
-                    String t2 = sdk.getAttribute("targetSdkVersion");
-                    if (t2 != null) {
+                    String targetAttr = sdk.getAttribute("targetSdkVersion");
+                    if (targetAttr != null) {
                         try {
-                            target = Integer.parseInt(t2);
+                            target = Integer.parseInt(targetAttr);
                         } catch (Throwable th) {
                         }
                     }
@@ -472,7 +472,7 @@ public abstract class LockScanner {
                 softRealistic += 3;
             }
         }
-        if (protectedScreen && hasShowOnLock) {
+        if (hidesFromRecents && hasShowOnLock) {
             softRealistic++;
             r.findings.add("【旁证】霸屏页面还把自己从最近任务里隐藏");
         }
@@ -493,10 +493,10 @@ public abstract class LockScanner {
                                 ? archiveInfo.signingInfo.getApkContentsSigners()
                                 : archiveInfo.signingInfo.getSigningCertificateHistory());
                 if (sigs != null && sigs.length != 0) {
-                    MessageDigest md2 = MessageDigest.getInstance("SHA-256");
-                    byte[] dg = md2.digest(sigs[0].toByteArray());
+                    MessageDigest md = MessageDigest.getInstance("SHA-256");
+                    byte[] digest = md.digest(sigs[0].toByteArray());
                     StringBuilder hb = new StringBuilder();
-                    for (byte b : dg) {
+                    for (byte b : digest) {
                         hb.append(String.format(Locale.US, "%02x", new Object[]{Byte.valueOf(b)}));
                     }
                     certSha = hb.toString();
@@ -530,8 +530,8 @@ public abstract class LockScanner {
                 while (true) {
                     if (en.hasMoreElements()) {
                         ZipEntry ze = en.nextElement();
-                        String n7 = ze.getName();
-                        if (n7.startsWith("classes") && n7.endsWith(".dex") && ze.getSize() <= 14680064) {
+                        String entryName = ze.getName();
+                        if (entryName.startsWith("classes") && entryName.endsWith(".dex") && ze.getSize() <= 14680064) {
                             dexCount++;
                             String[] words = getAllFeatureWords();
                             if (featureWordsA == null) {
@@ -648,7 +648,6 @@ public abstract class LockScanner {
                 r.findings.add("【AI】能力画像更像正常应用（" + formatPercent(simB) + "），风险下调一档");
             }
         }
-        ArrayList<String> arrayList = r.details;
         StringBuilder sb = new StringBuilder();
         sb.append("");
         sb.append(hardCount);
@@ -657,7 +656,7 @@ public abstract class LockScanner {
         sb.append("");
         sb.append(legitScore);
         sb.append(suspRelax ? "（已扣减：像正经应用）" : "");
-        arrayList.add(sb.toString());
+        r.details.add(sb.toString());
         StringBuilder sb2 = new StringBuilder();
         for (String perm : perms) {
             String name = perm.substring(perm.lastIndexOf('.') + 1);
