@@ -95,7 +95,6 @@ public abstract class LockScanner {
         int n = 0;
         while (it.hasNext()) {
             String pkg = it.next();
-            int i = n + 1;
             if (n >= 10) {
                 sb.append("");
                 sb.append(pkgs.size() - 10);
@@ -112,7 +111,7 @@ public abstract class LockScanner {
             sb.append("（");
             sb.append(pkg);
             sb.append("）\n");
-            n = i;
+            n++;
         }
     }
 
@@ -120,19 +119,19 @@ public abstract class LockScanner {
         if (featureWordsA == null) {
             featureWordsA = decryptAll(encFeatureWordsA);
         }
-        String[] strArr = featureWordsA;
+        String[] wordsA = featureWordsA;
         if (featureWordsB == null) {
             featureWordsB = decryptAll(encFeatureWordsB);
         }
-        String[] strArr2 = featureWordsB;
+        String[] wordsB = featureWordsB;
         if (featureWordsC == null) {
             featureWordsC = decryptAll(encFeatureWordsC);
         }
-        String[] strArr3 = featureWordsC;
-        String[] all = new String[strArr.length + strArr2.length + strArr3.length];
-        System.arraycopy(strArr, 0, all, 0, strArr.length);
-        System.arraycopy(strArr2, 0, all, strArr.length, strArr2.length);
-        System.arraycopy(strArr3, 0, all, strArr.length + strArr2.length, strArr3.length);
+        String[] wordsC = featureWordsC;
+        String[] all = new String[wordsA.length + wordsB.length + wordsC.length];
+        System.arraycopy(wordsA, 0, all, 0, wordsA.length);
+        System.arraycopy(wordsB, 0, all, wordsA.length, wordsB.length);
+        System.arraycopy(wordsC, 0, all, wordsA.length + wordsB.length, wordsC.length);
         return all;
     }
 
@@ -175,16 +174,16 @@ public abstract class LockScanner {
             PackageManager pm = ctx.getPackageManager();
             Signature[] sigs = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                android.content.pm.PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (pi.signingInfo != null) {
                     sigs = pi.signingInfo.hasMultipleSigners()
                             ? pi.signingInfo.getApkContentsSigners()
                             : pi.signingInfo.getSigningCertificateHistory();
                 }
             } else {
-                android.content.pm.PackageInfo pi2 = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
-                if (pi2.signatures != null) {
-                    sigs = pi2.signatures;
+                PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES);
+                if (pi.signatures != null) {
+                    sigs = pi.signatures;
                 }
             }
             if (sigs == null || sigs.length == 0) {
@@ -1139,9 +1138,9 @@ public abstract class LockScanner {
         sb.append("\n【使用情况访问】知道你在用哪个 App（只列第三方）\n");
         appendAppList(sb, pm, new LinkedHashSet<>(usage), "没有任何应用持有");
         ArrayList<String> danger = new ArrayList<>();
-        for (String pkg2 : accessibility) {
-            if (overlay.contains(pkg2)) {
-                danger.add(pkg2);
+        for (String pkg : accessibility) {
+            if (overlay.contains(pkg)) {
+                danger.add(pkg);
             }
         }
         sb.append("");
@@ -1149,16 +1148,16 @@ public abstract class LockScanner {
             sb.append("");
             sb.append(danger.size());
             sb.append(" 个应用同时握有无障碍 + 悬浮窗：\n");
-            for (String pkg3 : danger) {
+            for (String pkg : danger) {
                 sb.append("   ");
-                String label = pkg3;
+                String label = pkg;
                 try {
-                    label = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(pkg3, 0)));
+                    label = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)));
                 } catch (Throwable th4) {
                 }
                 sb.append(label);
                 sb.append("");
-                sb.append(pkg3);
+                sb.append(pkg);
                 sb.append("");
             }
             sb.append("   这种组合等于把屏幕的控制权交出去了，如果来路不明，建议立刻关掉。\n");
