@@ -60,7 +60,7 @@ public abstract class LockScanner {
             return null;
         }
         try {
-            byte[] data = Base64.decode(enc, Base64.NO_WRAP);
+            byte[] data = Base64.decode(enc, 2);
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) (data[i] ^ xorKey[i % 8]);
             }
