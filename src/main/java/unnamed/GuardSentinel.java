@@ -272,7 +272,7 @@ public final class GuardSentinel {
      * true and auto_uninstall to false.
      */
     public final void handleSuspect(String packageName, String reason) {
-        SharedPreferences prefs = context.getSharedPreferences("apkguard", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apkguard", Context.MODE_PRIVATE);
         boolean shouldKill = prefs.getBoolean("guard_kill", true);
         boolean shouldUninstall = prefs.getBoolean("auto_uninstall", false);
 

@@ -53,7 +53,7 @@ public class RescueSvc extends AccessibilityService {
         String pkg = lastPkg;
         boolean confirmed = false;
         try {
-            getSharedPreferences("apkguard", 0);
+            getSharedPreferences("apkguard", MODE_PRIVATE);
             HashSet cfg = LockScanner.loadConfirmedSet(this);
             if (pkg != null && cfg.contains(pkg)) confirmed = true;
             boolean bound = false;
@@ -96,7 +96,7 @@ public class RescueSvc extends AccessibilityService {
         // Removing first keeps a reconnect from leaving two watchdog posts queued.
         dog.removeCallbacks(watchdog); dog.postDelayed(watchdog, 2000);
         try {
-            android.content.SharedPreferences p = getSharedPreferences("apkguard", 0);
+            android.content.SharedPreferences p = getSharedPreferences("apkguard", MODE_PRIVATE);
             // Restores a panel that was showing when the service disconnected. This works only if
             // a package name was persisted with it.
             if (p.getBoolean("panel_wanted", false)) {
@@ -127,7 +127,7 @@ public class RescueSvc extends AccessibilityService {
     private void dismissPanel() {
         panelWanted = false;
         // Clearing the persisted flag stops onServiceConnected from bringing the panel back.
-        try { getSharedPreferences("apkguard", 0).edit().putBoolean("panel_wanted", false).apply(); } catch (Throwable ig) { }
+        try { getSharedPreferences("apkguard", MODE_PRIVATE).edit().putBoolean("panel_wanted", false).apply(); } catch (Throwable ig) { }
         removePanelView();
     }
     private void startRescuePage(String pkg) {
@@ -184,7 +184,7 @@ public class RescueSvc extends AccessibilityService {
      */
     private void strictCheck(final String pk) {
         try {
-            android.content.SharedPreferences p = getSharedPreferences("apkguard", 0);
+            android.content.SharedPreferences p = getSharedPreferences("apkguard", MODE_PRIVATE);
             // Strict mode is on unless the preference was explicitly set to false.
             if (!p.getBoolean("strict", true)) return;
             java.util.Set<String> tr = p.getStringSet("trusted", null);
@@ -218,7 +218,7 @@ public class RescueSvc extends AccessibilityService {
      */
     private void maybeAutoRescue(String pk) {
         try {
-            android.content.SharedPreferences p = getSharedPreferences("apkguard", 0);
+            android.content.SharedPreferences p = getSharedPreferences("apkguard", MODE_PRIVATE);
             if (!p.getBoolean("auto_rescue", true)) return;
             HashSet cfg = LockScanner.loadConfirmedSet(this);
             if (!cfg.contains(pk)) return;
@@ -317,7 +317,7 @@ public class RescueSvc extends AccessibilityService {
             dog.postDelayed(new TaskRunnable(this, ll, 6), 1500);
             panelWanted = true;
             // Persisted so onServiceConnected can rebuild the same panel after a reconnect.
-            getSharedPreferences("apkguard", 0).edit().putBoolean("panel_wanted", true).putString("panel_pkg", panelPkg).apply();
+            getSharedPreferences("apkguard", MODE_PRIVATE).edit().putBoolean("panel_wanted", true).putString("panel_pkg", panelPkg).apply();
             GuardLog.appendLog(this, "[救援] 已用无障碍悬浮层显示救援面板");
             return true;
         } catch (Throwable e) {
