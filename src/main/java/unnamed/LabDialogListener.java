@@ -47,7 +47,6 @@ public final class LabDialogListener implements DialogInterface.OnClickListener 
                         .setPositiveButton("已复制", null).show();
                 return;
             default:
-                String[][] E2 = LabActivity.examples;
                 // Copies to the clipboard only; no dialog or toast follows.
                 activity.copyToClipboard("wx_example");
                 return;

@@ -35,7 +35,6 @@ public final class LabMenuListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 // 关于：应用名与版本号
-                String[][] E = LabActivity.examples;
                 String ver = "";
                 // Any failure reading the version is ignored, so the about dialog still opens,
                 // just without a version number.
@@ -53,19 +52,19 @@ public final class LabMenuListener implements View.OnClickListener {
                 // Each screen launch catches any failure and shows it in a toast rather than
                 // letting the menu crash.
                 try { activity.startActivity(new Intent(activity, TikuActivity.class)); }
-                catch (Throwable t) { String[][] E = LabActivity.examples; Toast.makeText(activity, "打不开题库：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
+                catch (Throwable t) { Toast.makeText(activity, "打不开题库：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
                 return;
             case 2:
                 try { activity.startActivity(new Intent(activity, TutorialActivity.class)); }
-                catch (Throwable t) { String[][] E = LabActivity.examples; Toast.makeText(activity, "打不开讲义：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
+                catch (Throwable t) { Toast.makeText(activity, "打不开讲义：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
                 return;
             case 3:
                 try { activity.startActivity(new Intent(activity, VideoActivity.class)); }
-                catch (Throwable t) { String[][] E = LabActivity.examples; Toast.makeText(activity, "打不开视频：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
+                catch (Throwable t) { Toast.makeText(activity, "打不开视频：" + t.getMessage(), Toast.LENGTH_SHORT).show(); }
                 return;
             case 4:
                 try { activity.startActivity(new Intent(activity, RangeActivity.class)); }
-                catch (Throwable t) { String[][] E = LabActivity.examples; Toast.makeText(activity, "打不开靶场", Toast.LENGTH_SHORT).show(); }
+                catch (Throwable t) { Toast.makeText(activity, "打不开靶场", Toast.LENGTH_SHORT).show(); }
                 return;
             case 5: {
                 String[][] E = LabActivity.examples;
@@ -82,7 +81,6 @@ public final class LabMenuListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                String[][] E2 = LabActivity.examples;
                 LinearLayout box = new LinearLayout(activity);
                 box.setOrientation(LinearLayout.VERTICAL);
                 // Side padding is 16dp and top padding 10dp; bottom padding is 0 because the
@@ -130,7 +128,6 @@ public final class LabMenuListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                String[][] E3 = LabActivity.examples;
                 new AlertDialog.Builder(activity).setTitle("免责声明")
                         .setMessage(
                             "《APK 安检 · 工作室 使用须知》\n\n"
@@ -149,7 +146,6 @@ public final class LabMenuListener implements View.OnClickListener {
                 return;
             }
             default: {
-                String[][] E4 = LabActivity.examples;
                 new AlertDialog.Builder(activity).setTitle("网络与权限")
                         .setMessage(
                             "联网能力：无\n"

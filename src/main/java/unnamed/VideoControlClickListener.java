@@ -26,7 +26,6 @@ public final class VideoControlClickListener implements View.OnClickListener {
         // toggle controls, others release the player.
         switch (this.index) {
             case 0: {
-                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
                 MediaPlayer player = activity.player;
                 if (player != null) {
                     try {
@@ -51,9 +50,7 @@ public final class VideoControlClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
-                // Muting sets volume 0, unmuting restores full
-                // volume.
+                // Muting sets volume 0, unmuting restores full volume.
                 activity.muted = !activity.muted;
                 MediaPlayer player = activity.player;
                 if (player != null) {
@@ -74,10 +71,8 @@ public final class VideoControlClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 3: {
-                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
                 try {
-                    // The read grant is asked for as persistable, so folder access
-                    // can be kept across restarts.
+                    // The read grant is asked for as persistable, so folder access can be kept across restarts.
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     // The chosen tree comes back to the activity with request code 1001.
@@ -88,14 +83,12 @@ public final class VideoControlClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
                 activity.refreshVideoList();
                 return;
             }
             case 5: {
                 View controls = activity.topControls;
-                // Controls that are missing or hidden get shown; visible ones
-                // get hidden.
+                // Controls that are missing or hidden get shown; visible ones get hidden.
                 if (controls == null || controls.getVisibility() != View.VISIBLE) {
                     show = true;
                 }
@@ -103,7 +96,6 @@ public final class VideoControlClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
                 activity.releasePlayer();
                 return;
             }

@@ -16,7 +16,6 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         String msg = "这个视频本机解不了（what=" + what + "）";
-        String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         // Returning true marks the error handled, so MediaPlayer does not also call the completion
         // listener.

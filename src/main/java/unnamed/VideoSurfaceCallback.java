@@ -25,7 +25,6 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
         String fileName = this.fileName;
-        String[] extensions = VideoActivity.VIDEO_EXTENSIONS;
         VideoActivity activity = this.activity;
         // The surface can be created again for the same activity, so any earlier player is torn
         // down first.
