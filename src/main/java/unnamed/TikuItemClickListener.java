@@ -13,30 +13,29 @@ public final class TikuItemClickListener implements View.OnClickListener {
     public final TikuActivity activity;
     public final int optionIndex;
 
-    public TikuItemClickListener(TikuActivity tikuActivity, int i) {
-        this.activity = tikuActivity;
-        this.optionIndex = i;
+    public TikuItemClickListener(TikuActivity activity, int optionIndex) {
+        this.activity = activity;
+        this.optionIndex = optionIndex;
     }
 
     @Override
     public final void onClick(View view) {
-        TreeSet treeSet = this.activity.selectedOptions;
+        TreeSet selected = this.activity.selectedOptions;
         if (!this.activity.answered) {
             // multi-choice toggles the option, single choice submits right away
             if (this.activity.currentQuestion.multipleChoice) {
-                if (treeSet.contains(this.optionIndex)) {
-                    treeSet.remove(this.optionIndex);
+                if (selected.contains(this.optionIndex)) {
+                    selected.remove(this.optionIndex);
                 } else {
-                    treeSet.add(this.optionIndex);
+                    selected.add(this.optionIndex);
                 }
                 // Redraws after toggling. Submission waits for the submit button.
                 this.activity.showOptions(null);
-                treeSet.isEmpty();
                 return;
             }
             // Single choice drops any earlier selection before submitting.
-            treeSet.clear();
-            treeSet.add(this.optionIndex);
+            selected.clear();
+            selected.add(this.optionIndex);
             this.activity.submitAnswer();
         }
     }
