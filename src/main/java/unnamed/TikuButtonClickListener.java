@@ -13,9 +13,9 @@ public final class TikuButtonClickListener implements View.OnClickListener {
     public final int action;
     public final TikuActivity activity;
 
-    public TikuButtonClickListener(TikuActivity tikuActivity, int i) {
-        this.action = i;
-        this.activity = tikuActivity;
+    public TikuButtonClickListener(TikuActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override

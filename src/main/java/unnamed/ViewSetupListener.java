@@ -25,8 +25,8 @@ public final class ViewSetupListener implements View.OnClickListener {
     public final Activity activity;
     public final Object data;
 
-    public ViewSetupListener(Activity activity, Object data, int i) {
-        this.mode = i;
+    public ViewSetupListener(Activity activity, Object data, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.data = data;
     }
@@ -79,12 +79,13 @@ public final class ViewSetupListener implements View.OnClickListener {
                     back.setText("‹ 返回目录");
                     back.setAllCaps(false);
                     back.setTextSize(13.0f);
-                    back.setTextColor(-1);
+                    back.setTextColor(Color.WHITE);
                     back.setBackgroundColor(Color.rgb(30, 70, 110));
                     // Back in mode 1 only clears the lesson and returns to this chapter's lesson
                     // list.
                     back.setOnClickListener(new TutorialBackListener(play, 1));
-                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, play.dp(46));
+                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, play.dp(46));
                     bp.setMargins(play.dp(14), play.dp(4), play.dp(14), play.dp(10));
                     play.listContainer.addView(back, bp);
                     return;
@@ -99,14 +100,15 @@ public final class ViewSetupListener implements View.OnClickListener {
                     play.hideHandler.removeCallbacks(play.hideControlsTask);
                     FrameLayout root = new FrameLayout(play);
                     // Opaque black behind the video.
-                    root.setBackgroundColor(-16777216);
+                    root.setBackgroundColor(Color.BLACK);
                     play.surfaceView = new SurfaceView(play);
-                    root.addView(play.surfaceView, new FrameLayout.LayoutParams(-1, -1));
+                    root.addView(play.surfaceView, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     // Taps on the root go to VideoControlClickListener mode 5; the ✕, play/pause
                     // and sound buttons use modes 6, 0 and 1.
                     root.setOnClickListener(new VideoControlClickListener(play, 5));
                     play.topControls = new LinearLayout(play);
-                    play.topControls.setOrientation(0); // HORIZONTAL
+                    play.topControls.setOrientation(LinearLayout.HORIZONTAL);
                     // The two bars are pinned to the top and bottom edges over the video.
                     play.topControls.setGravity(Gravity.CENTER_VERTICAL);
                     play.topControls.setBackgroundColor(Color.argb(150, 0, 0, 0));
@@ -114,8 +116,8 @@ public final class ViewSetupListener implements View.OnClickListener {
                     Button back = new Button(play);
                     back.setText("✕");
                     back.setTextSize(17.0f);
-                    back.setTextColor(-1);
-                    back.setBackgroundColor(0);
+                    back.setTextColor(Color.WHITE);
+                    back.setBackgroundColor(Color.TRANSPARENT);
                     back.setOnClickListener(new VideoControlClickListener(play, 6));
                     play.topControls.addView(back);
                     TextView ttl = new TextView(play);
@@ -125,11 +127,12 @@ public final class ViewSetupListener implements View.OnClickListener {
                     ttl.setPadding(play.dp(6), 0, 0, 0);
                     play.topControls.addView(ttl);
                     // -1 as a width or height is MATCH_PARENT.
-                    FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, play.dp(38));
+                    FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, play.dp(38));
                     tp.gravity = Gravity.TOP;
                     root.addView(play.topControls, tp);
                     play.bottomControls = new LinearLayout(play);
-                    play.bottomControls.setOrientation(1); // VERTICAL
+                    play.bottomControls.setOrientation(LinearLayout.VERTICAL);
                     play.bottomControls.setBackgroundColor(Color.argb(170, 0, 0, 0));
                     play.bottomControls.setPadding(play.dp(4), play.dp(4), play.dp(4), play.dp(6));
                     play.playerHolder = new PercentSlider(play);
@@ -137,21 +140,20 @@ public final class ViewSetupListener implements View.OnClickListener {
                     play.bottomControls.addView(play.playerHolder, new LinearLayout.LayoutParams(
                                                 -1, play.dp(56)));
                     LinearLayout row = new LinearLayout(play);
-                    int n = 0; // HORIZONTAL
-                    row.setOrientation(n);
+                    row.setOrientation(LinearLayout.HORIZONTAL);
                     row.setGravity(Gravity.CENTER_VERTICAL);
                     play.playPauseButton = new Button(play);
                     play.playPauseButton.setText("⏸");
                     play.playPauseButton.setTextSize(16.0f);
-                    play.playPauseButton.setTextColor(-1);
-                    play.playPauseButton.setBackgroundColor(0);
+                    play.playPauseButton.setTextColor(Color.WHITE);
+                    play.playPauseButton.setBackgroundColor(Color.TRANSPARENT);
                     play.playPauseButton.setOnClickListener(new VideoControlClickListener(play, 0));
                     row.addView(play.playPauseButton);
                     play.controlButton = new Button(play);
                     play.controlButton.setText("🔊");
                     play.controlButton.setTextSize(15.0f);
-                    play.controlButton.setTextColor(-1);
-                    play.controlButton.setBackgroundColor(0);
+                    play.controlButton.setTextColor(Color.WHITE);
+                    play.controlButton.setBackgroundColor(Color.TRANSPARENT);
                     play.controlButton.setOnClickListener(new VideoControlClickListener(play, 1));
                     row.addView(play.controlButton);
                     play.timeText = new TextView(play);
@@ -162,7 +164,8 @@ public final class ViewSetupListener implements View.OnClickListener {
                     row.addView(play.timeText);
                     play.bottomControls.addView(row, new LinearLayout.LayoutParams(
                                                 -1, play.dp(44)));
-                    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, play.dp(108));
+                    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, play.dp(108));
                     bp.gravity = Gravity.BOTTOM;
                     root.addView(play.bottomControls, bp);
                     play.fullscreenContainer = root;
@@ -172,7 +175,8 @@ public final class ViewSetupListener implements View.OnClickListener {
                         play.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     } catch (Throwable throwable) {
                     }
-                    play.rootLayout.addView(root, new FrameLayout.LayoutParams(-1, -1));
+                    play.rootLayout.addView(root, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     try {
                         // Failures are ignored.
                         play.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
