@@ -10,14 +10,13 @@ import java.util.Comparator;
 public final class IndexedNameComparator implements Comparator {
     public final ArrayList labels;
 
-    public IndexedNameComparator(ArrayList arrayList) {
-        this.labels = arrayList;
+    public IndexedNameComparator(ArrayList labels) {
+        this.labels = labels;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        ArrayList arrayList = this.labels;
-        return ((String) arrayList.get(((Integer) obj).intValue()))
-                .compareToIgnoreCase((String) arrayList.get(((Integer) obj2).intValue()));
+    public final int compare(Object a, Object b) {
+        return ((String) labels.get(((Integer) a).intValue()))
+                .compareToIgnoreCase((String) labels.get(((Integer) b).intValue()));
     }
 }

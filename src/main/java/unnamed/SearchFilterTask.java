@@ -20,28 +20,28 @@ public final class SearchFilterTask implements Runnable {
     public final ArrayAdapter adapter;
     public final TextView countView;
 
-    public SearchFilterTask(EditText editText, ArrayList arrayList, ArrayList arrayList2, List list, List list2,
-            ArrayAdapter arrayAdapter, TextView textView) {
-        this.input = editText;
-        this.matchedLabels = arrayList;
-        this.matchedPackages = arrayList2;
-        this.allLabels = list;
-        this.allPackages = list2;
-        this.adapter = arrayAdapter;
-        this.countView = textView;
+    public SearchFilterTask(EditText input, ArrayList matchedLabels, ArrayList matchedPackages, List allLabels,
+            List allPackages, ArrayAdapter adapter, TextView countView) {
+        this.input = input;
+        this.matchedLabels = matchedLabels;
+        this.matchedPackages = matchedPackages;
+        this.allLabels = allLabels;
+        this.allPackages = allPackages;
+        this.adapter = adapter;
+        this.countView = countView;
     }
 
     @Override
     public final void run() {
         // The query is trimmed and lowercased, and an empty query matches every item.
-        String lowerCase = this.input.getText().toString().trim().toLowerCase();
+        String query = this.input.getText().toString().trim().toLowerCase();
         this.matchedLabels.clear();
         this.matchedPackages.clear();
         for (int i = 0; i < this.allLabels.size(); i++) {
             // Case-insensitive substring match on labels only.
-            if (lowerCase.isEmpty() || ((String) this.allLabels.get(i)).toLowerCase().contains(lowerCase)) {
-                this.matchedLabels.add((String) this.allLabels.get(i));
-                this.matchedPackages.add((String) this.allPackages.get(i));
+            if (query.isEmpty() || ((String) this.allLabels.get(i)).toLowerCase().contains(query)) {
+                this.matchedLabels.add(this.allLabels.get(i));
+                this.matchedPackages.add(this.allPackages.get(i));
             }
         }
         // Refreshed only after both matched lists are rebuilt.

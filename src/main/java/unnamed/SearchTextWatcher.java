@@ -9,8 +9,8 @@ import android.text.TextWatcher;
 public final class SearchTextWatcher implements TextWatcher {
     public final SearchFilterTask filterTask;
 
-    public SearchTextWatcher(SearchFilterTask searchFilterTask) {
-        this.filterTask = searchFilterTask;
+    public SearchTextWatcher(SearchFilterTask filterTask) {
+        this.filterTask = filterTask;
     }
 
     @Override
@@ -19,10 +19,10 @@ public final class SearchTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 }

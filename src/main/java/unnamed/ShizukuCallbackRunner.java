@@ -10,9 +10,9 @@ public final class ShizukuCallbackRunner implements Runnable {
     public final int action;
     public final Object listener;
 
-    public ShizukuCallbackRunner(Object obj, int i) {
-        this.action = i;
-        this.listener = obj;
+    public ShizukuCallbackRunner(Object listener, int action) {
+        this.action = action;
+        this.listener = listener;
     }
 
     @Override
