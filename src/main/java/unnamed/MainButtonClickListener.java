@@ -26,7 +26,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (action) {
             case 0:
-                // Picks the sandbox source. The two items reach DialogClickListener action 0 as
+                // Picks the sandbox source. The two items reach DialogClickListener kind 0 as
                 // which 0 and 1.
                 new AlertDialog.Builder(mainActivity)
                         .setTitle("沙箱推演：从哪选？")
